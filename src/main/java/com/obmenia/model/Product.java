@@ -314,8 +314,10 @@ public class Product {
             // The JSON key Photo fills imageName.
             product.setImageName( data.getString("Photo"));
             product.setOptimisticLockField(data.getInt("OptimisticLockField"));
-            // needWeigh, editState and selectedUnit are not read from JSON. They are null or 0 on
-            // insert and keep their stored values on update.
+            // A product with a unit alias (e.g. 斤) is sold by weight.
+            product.setNeedWeigh(product.getIsUnitAliases());
+            // editState and selectedUnit are not read from JSON. They are null or 0 on insert and
+            // keep their stored values on update.
             if (isnew)
                 ModelBase.db.save(product);
             else

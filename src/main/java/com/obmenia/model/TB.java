@@ -13,6 +13,9 @@ import org.json.JSONObject;
  */
 public class TB {
 
+    public TB() {
+    }
+
     /**
      * Only a missing or unreadable "content" entry, or a failure in the progress calls, reaches
      * the caller, because every table loader swallows its own errors.

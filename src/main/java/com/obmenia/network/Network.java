@@ -7,6 +7,7 @@ import android.util.Log;
 import com.obmenia.model.MHTBill;
 import com.obmenia.model.MHTTable;
 import com.obmenia.model.MhtBillProduct;
+import com.obmenia.model.MhtBillProductPackage;
 import com.obmenia.model.ModelBase;
 import com.obmenia.model.TB;
 import com.obmenia.model.Update;
@@ -94,10 +95,10 @@ public class Network {
 				DataInputStream sockRead = new DataInputStream(
 						socket.getInputStream());
 				while (true) {
-					// End of stream leaves the loop and returns normally, without calling
-					// closeConnection or clearing isConnected.
+					// End of stream means the server closed the link; the catch below clears the
+					// flag so the link error shows and a reconnect follows.
 					if((size = sockRead.read(buffer))==-1){
-						break;
+						throw new java.io.EOFException("连接已被服务器关闭");
 					}
 					temp += EncodingUtils.getString(buffer, 0, size, "UTF-16LE");
 					index = temp.indexOf("<EOF>");
@@ -342,8 +343,8 @@ public class Network {
 					if (!objJson.get("MhtBillProductPackage").toString().equals("null")) {
 						JSONArray MhtBillProductPackages = new JSONArray(objJson.get("MhtBillProductPackage").toString());
 						for (int i = 0; i < MhtBillProductPackages.length(); i++) {
-							JSONObject MhtBillProduct = new JSONObject(MhtBillProductPackages.get(i).toString());
-							MhtBillProduct M = new MhtBillProduct(MhtBillProduct);
+							JSONObject MhtBillProductPackage = new JSONObject(MhtBillProductPackages.get(i).toString());
+							MhtBillProductPackage M = new MhtBillProductPackage(MhtBillProductPackage);
 						}
 					}
 				}

@@ -233,6 +233,7 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 	@Override
 	public void singleCheck(int position) {
 		mmmposition = position;
+		mmPosition = 0;
 		adapter.changeState(position);
 		currentArea = mHtTableAreas.get(position);
 		mMHTTables = ModelBase.db.findAllByWhere(MHTTable.class, " mhtTableAreaId='" + currentArea.getTableAreaId() + "' ");
@@ -516,7 +517,7 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 		}
 		//如果之前一直有初始化值，则刷新数据
 		if(sp.isRefrash()&&TTag==false){
-			mMHTTables = ModelBase.db.findAllByWhere(MHTTable.class," mhtTableAreaId='"+mHtTableAreas.get(0).getTableAreaId()+"' ");
+			mMHTTables = ModelBase.db.findAllByWhere(MHTTable.class," mhtTableAreaId='"+currentArea.getTableAreaId()+"' ");
 			mAdapter.addDatas(mMHTTables, true);
 		}
 		// Both flags are cleared on every resume, so each reload happens at most once per setting.

@@ -386,7 +386,8 @@ public class PayBillActivity extends Activity implements View.OnClickListener {
                     Bundle bunder = data.getExtras();
                     String scanResult = bunder.getString("result");
                     String smspmsg = "{'CMD':'SWEEPPAYMENT', 'CONTENT':{'DeviceCode':'" + MyApplication.macId + "', 'Code':'" + scanResult + "', 'Amount':" +
-                            paybill_yingfmoney.getText().toString() + ",'BillNo':'" + bill.getBillNo() + "', 'Title':'"
+                            String.valueOf(new BigDecimal(Double.valueOf(paybill_yingfmoney.getText().toString()) - (TextUtils.isEmpty(money) ? 0 : Double.valueOf(money))).setScale(2,
+                                    BigDecimal.ROUND_HALF_UP).doubleValue()) + ",'BillNo':'" + bill.getBillNo() + "', 'Title':'"
                             + getResources().getString(R.string.paybill_CTSQ_ScanPayForOrder) + bill.getBillId() + "'}}";
                     Log.i("TAG:TAG", smspmsg);
                     MyApplication.CallServer(smspmsg, payBillHandler);
@@ -660,7 +661,7 @@ public class PayBillActivity extends Activity implements View.OnClickListener {
                     paybill_summoneytv.setText(con.getString("NeedPayFee")); // 菜品总金额
                     paybill_server.setText(con.getString("ServiceFee")); // 服务费
                     paybill_billperfer.setText(con.getString("BillDiscountFee")); // 账单优惠
-                    if (Double.valueOf(con.getString("BillDiscountFee")) > 0) {
+                    if (Double.valueOf(con.getString("ProductDiscountFee")) > 0) {
                         paybill_membersperfer.setText(con.getString("ProductDiscountFee")); // 会员折扣
                     } else {
                         paybill_membersperfer.setText("0.00"); // 会员折扣

@@ -74,9 +74,9 @@ public class SetActivity extends Activity implements View.OnClickListener,Compou
 	private long nowtime = 0;//记录同步数据开始的时间
 	private long lasttime = 0;//记录中途最后的时间，和nowtime进行比较，判定连接是否超时或失败
 	/**
-	 * Polls sync progress every 500 ms while Network.isConnected is true, and refreshes lasttime
-	 * and the percentage text on each tick. While disconnected, no further poll is queued. Either
-	 * the error toast shows or polling simply stops.
+	 * Polls sync progress every 500 ms, and refreshes lasttime on each tick and the percentage
+	 * text while Network.isConnected is true. While disconnected for more than 1000 ms since the
+	 * sync started, the error toast shows and the controls unlock.
 	 */
 	private Handler counthandler = new Handler(){
 		@Override
@@ -101,11 +101,14 @@ public class SetActivity extends Activity implements View.OnClickListener,Compou
 					});
 				}
 			}else{
-				// Error only once the recorded span exceeds 1000 ms; at 1000 ms or less nothing is
-				// shown.
+				lasttime = System.currentTimeMillis();
+				// Error only once the recorded span exceeds 1000 ms; until then polling goes on.
 				if((lasttime - nowtime) > 1000) {//判断是否已经页面已经操作1秒钟，1秒钟还没连接上就认为是出现了连接错误
 					counthandler.removeCallbacksAndMessages(null);
 					CustomToast.ToastError(SetActivity.this, "同步数据发生错误，连接失败，请稍后重试!");
+					setControlSyncingState(false);
+				} else {
+					counthandler.sendEmptyMessageDelayed(0, 500);
 				}
 			}
 			
@@ -272,7 +275,7 @@ public class SetActivity extends Activity implements View.OnClickListener,Compou
 
 			List<File> needToUploadFiles = getNeedToUploadFiles();
 			try {
-				String url = "https://logs.example/Uploading/uploadDebugFiles?shopId=" + MyApplication.shopId;
+				String url = System.getProperty("obmenia.log.server", "https://logs.example") + "/Uploading/uploadDebugFiles?shopId=" + MyApplication.shopId;
 				for (File file : needToUploadFiles) {
 					Utils.uploadFile(file, url, uploadHandler);
 				}
@@ -291,6 +294,7 @@ public class SetActivity extends Activity implements View.OnClickListener,Compou
 			// Progress is reset to 0 before connecting, so the first poll, 500 ms later, cannot
 			// see a leftover 100 from an earlier sync.
 			setControlSyncingState(true);
+			nowtime = System.currentTimeMillis();
 			SyncProcess.setProcess(0);
 			//建立socket连接，同步数据
 			MyApplication.ConnectionMainThread();

@@ -115,7 +115,16 @@ public class TakeOrderPackagePlusActivity extends Activity implements OnClickLis
 			if (!ls.contains(productPackage.getProductPackageGroupId()))
 			{
 				ls.add(productPackage.getProductPackageGroupId());
-				groupLists.add(ModelBase.db.findById(productPackage.getProductPackageGroupId(), ProductPackageGroup.class));
+				ProductPackageGroup group = ModelBase.db.findById(productPackage.getProductPackageGroupId(), ProductPackageGroup.class);
+				if (group == null)
+				{
+					// Items with no group ("null") form a group of their own, with no limit.
+					group = new ProductPackageGroup();
+					group.setProductPackageGroupId(productPackage.getProductPackageGroupId());
+					group.setName(getResources().getString(R.string.other_requiredGroup));
+					group.setLimtAmount(-1);
+				}
+				groupLists.add(group);
 				mmp.put(productPackage.getProductPackageGroupId(), ModelBase.db.findAllByWhere(ProductPackage.class, "productId='" + escapeSql(productid) + "' and productPackageGroupId='" + escapeSql(productPackage.getProductPackageGroupId()) + "'"));
 			}
 		}

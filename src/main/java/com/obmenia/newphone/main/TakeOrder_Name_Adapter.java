@@ -460,7 +460,7 @@ public class TakeOrder_Name_Adapter extends BaseAdapter implements TakeOrder_Ite
             String productId3 = mProduct.getProductId();
             List<Unit> mUnit = ModelBase.db.findAllByWhere(Unit.class,
                     " isDefault=1 and productId='" + productId3 + "' ");
-            if (mUnit != null) {
+            if (!mUnit.isEmpty()) {
 
                 defaultUnit = ModelBase.db.findAllByWhere(Unit.class,
                         " isDefault=1 and productId='"

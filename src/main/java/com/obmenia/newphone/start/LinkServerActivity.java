@@ -373,7 +373,7 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
                 /*获取服务器的IP地址，这里是广播地址*/
                 InetAddress serverIP = null;
                 try {
-                    serverIP = InetAddress.getByName("255.255.255.255");
+                    serverIP = InetAddress.getByName(System.getProperty("obmenia.discovery.address", "255.255.255.255"));
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
                 }

@@ -101,7 +101,7 @@ public class WelcomeActivity extends Activity {
                         finish();
                     }
                 } else {
-                    startActivity(new Intent(WelcomeActivity.this, LoginActivity.class));
+                    startActivity(new Intent(WelcomeActivity.this, NewGuide.class));
                     finish();
                 }
             }

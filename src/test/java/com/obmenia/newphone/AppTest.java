@@ -1,0 +1,115 @@
+package com.obmenia.newphone;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.obmenia.model.ModelBase;
+import com.obmenia.network.Network;
+import com.obmenia.network.SyncProcess;
+import com.obmenia.newphone.main.MainActivity;
+import com.obmenia.newphone.start.MyApplication;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
+
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import standin.RestaurantServer;
+
+/**
+ * Runs the app in Robolectric against a fresh stand-in server. The app keeps static state
+ * (sockets, the database, MyApplication's fields), so it is reset after every test.
+ */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+    protected RestaurantServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        System.setProperty("obmenia.discovery.address", "127.0.0.1");
+        System.setProperty("obmenia.log.server", "http://127.0.0.1:" + RestaurantServer.HTTP_PORT);
+        server = new RestaurantServer("stubs/standin/restaurant.json");
+        server.start();
+    }
+
+    @After
+    public void resetApp() {
+        server.stop();
+        Network.closeConnection();
+        Network.isConnected = false;
+        MainActivity.mainhandler = null;
+        MyApplication.mainHandler = null;
+        MyApplication.serverIp = MyApplication.mUserName = MyApplication.mUserServer = MyApplication.shopId = "";
+        SyncProcess.setProcess(0);
+        ModelBase.db = null;
+    }
+
+    /** Idles the paused main looper with short real sleeps until the condition holds. */
+    protected static void waitFor(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
+    }
+
+    /** Plays the host's part: starts the activity that the given one asked for. */
+    @SuppressWarnings("unchecked")
+    protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
+        waitFor(expected.getSimpleName() + " to be started", () -> {
+            Intent next = shadowOf(from).peekNextStartedActivity();
+            return next != null && next.getComponent().getClassName().equals(expected.getName());
+        });
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return Robolectric.buildActivity(expected, intent).setup().get();
+    }
+
+    protected static <T extends Activity> T start(Class<T> type, Intent intent) {
+        ActivityController<T> c = Robolectric.buildActivity(type, intent);
+        return c.setup().get();
+    }
+
+    protected static String toast() {
+        return String.valueOf(ShadowToast.getTextOfLatestToast());
+    }
+
+    protected static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static void click(Activity a, int id) {
+        a.findViewById(id).performClick();
+    }
+
+    /** All the texts of the visible TextViews under the view, one per line. */
+    public static String screenText(View v) {
+        StringBuilder sb = new StringBuilder();
+        if (v.getVisibility() != View.VISIBLE) return "";
+        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
+            sb.append(((TextView) v).getText()).append('\n');
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) sb.append(screenText(((ViewGroup) v).getChildAt(i)));
+        }
+        return sb.toString();
+    }
+}
