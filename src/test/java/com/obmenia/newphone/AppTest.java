@@ -1,5 +1,6 @@
 package com.obmenia.newphone;
 
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import standin.RestaurantServer;
@@ -72,6 +75,25 @@ public abstract class AppTest {
         }
     }
 
+    /**
+     * Waits in real time, without running the main looper, until a background thread has done
+     * its part; then runs what is due on the main looper. The app polls its own progress from
+     * the main looper, so this keeps the poll from running before the link is up.
+     */
+    protected static void waitReal(String what, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + 15000;
+        shadowOf(Looper.getMainLooper()).idle();
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
     /** Plays the host's part: starts the activity that the given one asked for. */
     @SuppressWarnings("unchecked")
     protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
@@ -80,12 +102,29 @@ public abstract class AppTest {
             return next != null && next.getComponent().getClassName().equals(expected.getName());
         });
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return Robolectric.buildActivity(expected, intent).setup().get();
+        T started = Robolectric.buildActivity(expected, intent).setup().get();
+        requests.put(started, intent);
+        return started;
+    }
+
+    private static final Map<Activity, Intent> requests = new HashMap<>();
+
+    /** Plays the host's part: hands the finished activity's result back to the one that asked. */
+    protected static void back(Activity child, Activity parent) {
+        assertTrue(child.isFinishing());
+        shadowOf(parent).receiveResult(requests.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent);
         return c.setup().get();
+    }
+
+    /** Types what the camera would have read into the scanner stand-in and confirms it. */
+    protected static void scan(Activity scanner, String code) {
+        ViewGroup root = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        ((TextView) root.getChildAt(0)).setText(code);
+        root.getChildAt(1).performClick();
     }
 
     protected static String toast() {
