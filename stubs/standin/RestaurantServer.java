@@ -36,8 +36,8 @@ import java.util.regex.Pattern;
 
 public class RestaurantServer {
     public static final int TCP_PORT = 11012, DISCOVERY_PORT = 11010, REPLY_PORT = 11009, HTTP_PORT = 11013;
-    private static final String HOST = "127.0.0.1";
 
+    private final String host;
     private final JSONObject data;
     private final JSONArray tables, bills = new JSONArray(), lines = new JSONArray(), parts = new JSONArray();
     private final List<Link> mainLinks = new CopyOnWriteArrayList<>();
@@ -49,24 +49,27 @@ public class RestaurantServer {
     private DatagramSocket udp;
     private HttpServer http;
 
-    public RestaurantServer(String dataFile) throws IOException, JSONException {
+    /** Loads the data file; the server will listen on host, an address of this machine. */
+    public RestaurantServer(String dataFile, String host) throws IOException, JSONException {
+        this.host = host;
         data = new JSONObject(new String(Files.readAllBytes(Paths.get(dataFile)), StandardCharsets.UTF_8));
         tables = data.getJSONArray("MhtTable");
     }
 
     public static void main(String[] args) throws Exception {
-        new RestaurantServer(args.length > 0 ? args[0] : "stubs/standin/restaurant.json").start();
-        System.out.println("stand-in restaurant server on " + HOST + ":" + TCP_PORT);
+        String host = args.length > 1 ? args[1] : "127.0.0.1";
+        new RestaurantServer(args.length > 0 ? args[0] : "stubs/standin/restaurant.json", host).start();
+        System.out.println("stand-in restaurant server on " + host + ":" + TCP_PORT);
     }
 
     public void start() throws IOException {
         tcp = new ServerSocket();
         tcp.setReuseAddress(true);
-        tcp.bind(new InetSocketAddress(HOST, TCP_PORT));
+        tcp.bind(new InetSocketAddress(host, TCP_PORT));
         udp = new DatagramSocket(null);
         udp.setReuseAddress(true);
-        udp.bind(new InetSocketAddress(HOST, DISCOVERY_PORT));
-        http = HttpServer.create(new InetSocketAddress(HOST, HTTP_PORT), 0);
+        udp.bind(new InetSocketAddress(host, DISCOVERY_PORT));
+        http = HttpServer.create(new InetSocketAddress(host, HTTP_PORT), 0);
         http.createContext("/Uploading/uploadDebugFiles", this::upload);
         http.start();
         daemon(this::acceptLoop);
@@ -670,7 +673,7 @@ public class RestaurantServer {
                 udp.receive(p);
                 String ask = new String(p.getData(), p.getOffset(), p.getLength(), StandardCharsets.UTF_16LE);
                 if (!ask.trim().equals("FINDSERVER")) continue;
-                byte[] answer = utf16(new JSONObject().put("IP", HOST)
+                byte[] answer = utf16(new JSONObject().put("IP", host)
                         .put("Name", data.getJSONObject("Shop").getString("ShopName")).toString());
                 udp.send(new DatagramPacket(answer, answer.length, p.getAddress(), REPLY_PORT));
             } catch (IOException | JSONException e) {

@@ -1,11 +1,15 @@
 package com.obmenia.model;
 
-import org.json.JSONArray;
+import android.os.Message;
+
+import com.obmenia.newphone.main.MainActivity;
+
 import org.json.JSONObject;
 
 /**
  * Applies an UPDATE push: "content" holds the changed rows under the same table keys as TB, and
- * each row is upserted through its model's JSON constructor. The sync progress is not touched.
+ * each row is upserted through its model's JSON constructor, and the main screen is told to refresh
+ * as for the table pushes. The sync progress is not touched.
  */
 public class Update {
 
@@ -23,5 +27,10 @@ public class Update {
         rows.tbMhtBill(content);
         rows.tbMhtBillProduct(content);
         rows.tbMhtBillProductpackage(content);
+        if (MainActivity.mainhandler != null) {
+            Message msg = MainActivity.mainhandler.obtainMessage();
+            msg.what = 5;
+            msg.sendToTarget();
+        }
     }
 }

@@ -27,7 +27,7 @@ public class AppHost {
 
     @Test
     public void run() throws Exception {
-        RestaurantServer server = new RestaurantServer("stubs/standin/restaurant.json");
+        RestaurantServer server = new RestaurantServer("stubs/standin/restaurant.json", "127.0.0.1");
         server.start();
         try {
             Context context = RuntimeEnvironment.getApplication();

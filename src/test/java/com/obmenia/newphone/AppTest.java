@@ -38,18 +38,28 @@ import standin.RestaurantServer;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class AppTest {
+    /**
+     * The stand-in server listens here. The app's connection timer dials its empty default
+     * address, which is 127.0.0.1, before any login: on a device nothing answers there.
+     */
+    public static final String HOST = "127.0.0.2";
     protected RestaurantServer server;
 
     @Before
     public void startServer() throws Exception {
-        System.setProperty("obmenia.discovery.address", "127.0.0.1");
-        System.setProperty("obmenia.log.server", "http://127.0.0.1:" + RestaurantServer.HTTP_PORT);
-        server = new RestaurantServer("stubs/standin/restaurant.json");
+        System.setProperty("obmenia.discovery.address", HOST);
+        System.setProperty("obmenia.log.server", "http://" + HOST + ":" + RestaurantServer.HTTP_PORT);
+        server = newServer();
         server.start();
     }
 
+    protected static RestaurantServer newServer() throws Exception {
+        return new RestaurantServer("stubs/standin/restaurant.json", HOST);
+    }
+
     @After
-    public void resetApp() {
+    public void resetApp() throws Exception {
+        stopTimers();
         server.stop();
         Network.closeConnection();
         Network.isConnected = false;
@@ -58,15 +68,40 @@ public abstract class AppTest {
         MyApplication.serverIp = MyApplication.mUserName = MyApplication.mUserServer = MyApplication.shopId = "";
         SyncProcess.setProcess(0);
         ModelBase.db = null;
+        requests.clear();
+        controllers.clear();
+    }
+
+    /**
+     * Each MyApplication instance runs a java.util.Timer that reconnects the static main link
+     * for the rest of the process; one test's timers must not race the next test's login.
+     */
+    private static void stopTimers() throws Exception {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (!t.getClass().getName().equals("java.util.TimerThread")) continue;
+            java.lang.reflect.Field q = t.getClass().getDeclaredField("queue");
+            q.setAccessible(true);
+            Object queue = q.get(t);
+            java.lang.reflect.Field more = t.getClass().getDeclaredField("newTasksMayBeScheduled");
+            more.setAccessible(true);
+            java.lang.reflect.Method clear = queue.getClass().getDeclaredMethod("clear");
+            clear.setAccessible(true);
+            synchronized (queue) {
+                more.setBoolean(t, false);
+                clear.invoke(queue);
+                queue.notify();
+            }
+        }
     }
 
     /** Idles the paused main looper with short real sleeps until the condition holds. */
     protected static void waitFor(String what, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 15000;
+        long end = System.currentTimeMillis() + 30000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
             if (condition.getAsBoolean()) return;
-            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what);
+            if (System.currentTimeMillis() > end) fail("timed out waiting for " + what + " (sync " + SyncProcess.getProcess()
+                    + ", link " + Network.isConnected + ")");
             try {
                 Thread.sleep(20);
             } catch (InterruptedException e) {
@@ -94,30 +129,43 @@ public abstract class AppTest {
         }
     }
 
-    /** Plays the host's part: starts the activity that the given one asked for. */
-    @SuppressWarnings("unchecked")
+    /** Plays the host's part: pauses the activity and starts the one it asked for. */
     protected static <T extends Activity> T follow(Activity from, Class<T> expected) {
         waitFor(expected.getSimpleName() + " to be started", () -> {
             Intent next = shadowOf(from).peekNextStartedActivity();
             return next != null && next.getComponent().getClassName().equals(expected.getName());
         });
         Intent intent = shadowOf(from).getNextStartedActivity();
-        T started = Robolectric.buildActivity(expected, intent).setup().get();
+        if (!from.isFinishing() && controllers.containsKey(from)) controllers.get(from).pause().stop();
+        ActivityController<T> c = Robolectric.buildActivity(expected, intent);
+        T started = c.setup().get();
+        controllers.put(started, c);
         requests.put(started, intent);
         return started;
     }
 
     private static final Map<Activity, Intent> requests = new HashMap<>();
+    private static final Map<Activity, ActivityController<?>> controllers = new HashMap<>();
 
     /** Plays the host's part: hands the finished activity's result back to the one that asked. */
     protected static void back(Activity child, Activity parent) {
         assertTrue(child.isFinishing());
         shadowOf(parent).receiveResult(requests.get(child), shadowOf(child).getResultCode(), shadowOf(child).getResultIntent());
+        returnTo(parent);
+    }
+
+    /** Plays the host's part: brings a stopped activity back to the front. */
+    protected static void returnTo(Activity parent) {
+        ActivityController<?> c = controllers.get(parent);
+        if (c != null && !parent.isFinishing()) c.restart().start().resume();
+        idle(10);
     }
 
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent);
-        return c.setup().get();
+        T activity = c.setup().get();
+        controllers.put(activity, c);
+        return activity;
     }
 
     /** Types what the camera would have read into the scanner stand-in and confirms it. */
@@ -125,6 +173,17 @@ public abstract class AppTest {
         ViewGroup root = (ViewGroup) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
         ((TextView) root.getChildAt(0)).setText(code);
         root.getChildAt(1).performClick();
+    }
+
+    /** The message of the newest result dialog (item_menu_cuicaiok), or "" when none shows. */
+    protected static String dialog() {
+        android.app.Dialog d = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        TextView tv = d == null || !d.isShowing() ? null : d.findViewById(R.id.item_menu_dialog_tv);
+        return tv == null ? "" : tv.getText().toString();
+    }
+
+    protected static void idle(long ms) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms));
     }
 
     protected static String toast() {

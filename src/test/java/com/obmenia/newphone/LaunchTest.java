@@ -49,7 +49,7 @@ public class LaunchTest extends AppTest {
         new SpUtil(RuntimeEnvironment.getApplication()).setLogined(true);
         LoginInfo info = new LoginInfo();
         info.setLogininfoId("1234");
-        info.setLoginserver("127.0.0.1");
+        info.setLoginserver(HOST);
         info.setLoginname("waiter");
         info.setLoginpwd(pwd);
         ModelBase.db.save(info);

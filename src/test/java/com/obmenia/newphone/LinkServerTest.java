@@ -37,10 +37,10 @@ public class LinkServerTest extends AppTest {
         address.setText("256.1.1.1");
         click(link, R.id.link_server_btn);
         assertEquals(link.getString(R.string.start_link_inputiperror), toast());
-        address.setText("127.0.0.1");
+        address.setText(HOST);
         click(link, R.id.link_server_btn);
         back(link, login);
-        assertEquals("127.0.0.1", text(login, R.id.login_selectserverid_tv));
+        assertEquals(HOST, text(login, R.id.login_selectserverid_tv));
     }
 
     @Test
@@ -50,10 +50,10 @@ public class LinkServerTest extends AppTest {
         LinkServerActivity link = follow(login, LinkServerActivity.class);
         click(link, R.id.link_server_btn);
         CaptureActivity scanner = follow(link, CaptureActivity.class);
-        scan(scanner, "{\"ip\":\"127.0.0.1\"}");
+        scan(scanner, "{\"ip\":\"" + HOST + "\"}");
         back(scanner, link);
         back(link, login);
-        assertEquals("127.0.0.1", text(login, R.id.login_selectserverid_tv));
+        assertEquals(HOST, text(login, R.id.login_selectserverid_tv));
     }
 
     @Test
@@ -66,8 +66,8 @@ public class LinkServerTest extends AppTest {
             list[0] = popup.getContentView().findViewById(R.id.item_login_selectserver_lv);
             return list[0].getAdapter().getCount() > 0;
         });
-        assertEquals("127.0.0.1=川味小馆", list[0].getAdapter().getItem(0));
+        assertEquals(HOST + "=川味小馆", list[0].getAdapter().getItem(0));
         list[0].performItemClick(null, 0, 0);
-        assertEquals("127.0.0.1", text(link, R.id.link_serverid_searchet));
+        assertEquals(HOST, text(link, R.id.link_serverid_searchet));
     }
 }

@@ -29,7 +29,7 @@ public class LoginTest extends AppTest {
 
     /** Logs in as the waiter and plays the host until MainActivity shows the synced tables. */
     static MainActivity loginAndSync() {
-        LoginActivity login = fill("127.0.0.1", "waiter", "8888");
+        LoginActivity login = fill(HOST, "waiter", "8888");
         click(login, R.id.login_submit);
         waitReal("the login reply and the main link",
                 () -> ModelBase.db.findById("1234", LoginInfo.class) != null && Network.isConnected);
@@ -41,7 +41,7 @@ public class LoginTest extends AppTest {
         MainActivity main = loginAndSync();
         LoginInfo saved = ModelBase.db.findById("1234", LoginInfo.class);
         assertEquals("waiter", saved.getLoginname());
-        assertEquals("127.0.0.1", saved.getLoginserver());
+        assertEquals(HOST, saved.getLoginserver());
         GridView areas = main.findViewById(R.id.horizontal_gridview);
         assertEquals(2, areas.getAdapter().getCount());
         assertEquals("大厅", areas.getAdapter().getItem(0));
@@ -53,7 +53,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void emptyUserOrServerOnlyToasts() {
-        LoginActivity login = fill("127.0.0.1", "", "8888");
+        LoginActivity login = fill(HOST, "", "8888");
         click(login, R.id.login_submit);
         assertEquals(login.getString(R.string.start_login_serverandcustomernameisneed), toast());
         login = fill("", "waiter", "8888");
@@ -64,7 +64,7 @@ public class LoginTest extends AppTest {
 
     @Test
     public void wrongPasswordShowsTheServersTextAndStoresNothing() {
-        LoginActivity login = fill("127.0.0.1", "waiter", "0000");
+        LoginActivity login = fill(HOST, "waiter", "0000");
         click(login, R.id.login_submit);
         waitFor("the refusal", () -> toast().equals("用户名或密码错误"));
         assertEquals(null, ModelBase.db.findById("1234", LoginInfo.class));
@@ -74,9 +74,9 @@ public class LoginTest extends AppTest {
     @Test
     public void serverThatDoesNotAnswerGivesTheConnectionError() {
         server.stop();
-        LoginActivity login = fill("127.0.0.1", "waiter", "8888");
+        LoginActivity login = fill(HOST, "waiter", "8888");
         click(login, R.id.login_submit);
-        waitFor("the connection error", () -> toast().startsWith("连接服务器 127.0.0.1:11012失败"));
+        waitFor("the connection error", () -> toast().startsWith("连接服务器 " + HOST + ":11012失败"));
     }
 
     @Test

@@ -241,7 +241,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 				isLoading=true;
 				load_progresstv.setText(String.valueOf(SyncProcess.getProcess()));
 				counthandler.sendEmptyMessageDelayed(0,500);
-			}else if(isLoading&&Network.isConnected) {
+			}else if(Network.isConnected) {
 				if(Network.isConnected&&SyncProcess.getProcess()==100) {
 					isLoading = false;
 					SpUtil spUtil = new SpUtil(LoginActivity.this);
