@@ -504,7 +504,7 @@ public class RestaurantServer {
         }
         if (total + 0.005 < due) throw new Refusal("支付金额不足，应付" + String.format("%.2f", due));
         if (card > 0 && member.getDouble("TotalBalance") + 0.005 < card) throw new Refusal("会员卡余额不足");
-        if (scanned > sweepAuthorized + 0.005) throw new Refusal("扫码支付未完成");
+        if (Math.abs(scanned - sweepAuthorized) > 0.005) throw new Refusal("扫码收款金额与结账金额不符");
         if (card > 0) member.put("TotalBalance", round(member.getDouble("TotalBalance") - card));
         for (JSONObject coupon : coupons) coupon.put("Used", true);
         sweepAuthorized = 0;
