@@ -19,6 +19,7 @@ public class HostedApplication extends MyApplication {
 
     @Override
     public void onTerminate() {
+        if (getActivities() == null) return;
         for (Activity activity : getActivities()) {
             activity.finish();
         }
