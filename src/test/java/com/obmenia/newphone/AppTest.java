@@ -62,6 +62,7 @@ public abstract class AppTest {
         stopTimers();
         server.stop();
         Network.closeConnection();
+        stopLinkThreads();
         Network.isConnected = false;
         MainActivity.mainhandler = null;
         MyApplication.mainHandler = null;
@@ -90,6 +91,23 @@ public abstract class AppTest {
                 more.setBoolean(t, false);
                 clear.invoke(queue);
                 queue.notify();
+            }
+        }
+    }
+
+    /**
+     * The main link's receive and message threads outlive the test; a late one would close the
+     * next test's link, so they are ended here.
+     */
+    private static void stopLinkThreads() throws InterruptedException {
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            for (StackTraceElement frame : t.getStackTrace()) {
+                if (frame.getClassName().equals(Network.class.getName())
+                        && (frame.getMethodName().equals("Receive") || frame.getMethodName().equals("HandleMessage"))) {
+                    t.interrupt();
+                    t.join(3000);
+                    break;
+                }
             }
         }
     }

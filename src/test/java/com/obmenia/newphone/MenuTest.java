@@ -60,17 +60,17 @@ public class MenuTest extends AppTest {
         click(order, R.id.takeorder_radiobutton2);
         for (String s : searches) {
             ((EditText) order.findViewById(R.id.takeorder_tabright_searchet)).setText(s);
-            idle(10);
+            idle(100);
             ((ListView) order.findViewById(R.id.takeorder_tabright_searchlv)).getChildAt(0)
                     .findViewById(R.id.item_takeorderright_plus).performClick();
-            idle(10);
+            idle(100);
         }
         click(order, R.id.takeorder_jumptomembers);
         return follow(order, MenuActivity.class);
     }
 
     static View line(MenuActivity menu, String name) {
-        idle(10);
+        idle(100);
         ViewGroup list = menu.findViewById(R.id.menu_listview);
         for (int i = 0; i < list.getChildCount(); i++) {
             TextView tv = list.getChildAt(i).findViewById(R.id.menu_nametv);
@@ -81,9 +81,9 @@ public class MenuTest extends AppTest {
 
     static void lineAction(MenuActivity menu, String name, int actionId) {
         line(menu, name).findViewById(R.id.menu_layoutid).performClick();
-        idle(10);
+        idle(100);
         line(menu, name).findViewById(actionId).performClick();
-        idle(10);
+        idle(100);
     }
 
     static String shown(View row, int id) {
@@ -98,7 +98,7 @@ public class MenuTest extends AppTest {
         click(menu, R.id.menu_setiv);
         PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
         popup.getContentView().findViewById(id).performClick();
-        idle(10);
+        idle(100);
     }
 
     @Test
@@ -112,15 +112,15 @@ public class MenuTest extends AppTest {
         assertEquals("￥56.0", shown(chicken, R.id.menu_allsumtv));
         assertEquals(View.VISIBLE, chicken.findViewById(R.id.menu_name_tagtv).getVisibility());
         chicken.findViewById(R.id.menu_layoutid).performClick();
-        idle(10);
+        idle(100);
         assertEquals(View.VISIBLE, line(menu, "宫保鸡丁").findViewById(R.id.menu_radiobutton4).getVisibility());
         assertEquals(View.GONE, line(menu, "宫保鸡丁").findViewById(R.id.menu_radiobutton7).getVisibility());
 
         line(menu, "宫保鸡丁").findViewById(R.id.menu_radiobutton2).performClick();
-        idle(10);
+        idle(100);
         assertEquals(View.VISIBLE, line(menu, "宫保鸡丁").findViewById(R.id.menu_name_tagtvdj).getVisibility());
         line(menu, "宫保鸡丁").findViewById(R.id.menu_radiobutton3).performClick();
-        idle(10);
+        idle(100);
         assertEquals(4, lines("productId='1001'").get(0).getBillProductStatus());
         assertEquals(View.VISIBLE, line(menu, "宫保鸡丁").findViewById(R.id.menu_name_tagtvjj).getVisibility());
 
@@ -147,10 +147,10 @@ public class MenuTest extends AppTest {
         TakeOrderActivity order = follow(menu, TakeOrderActivity.class);
         click(order, R.id.takeorder_radiobutton2);
         ((EditText) order.findViewById(R.id.takeorder_tabright_searchet)).setText("黄瓜");
-        idle(10);
+        idle(100);
         ((ListView) order.findViewById(R.id.takeorder_tabright_searchlv)).getChildAt(0)
                 .findViewById(R.id.item_takeorderright_plus).performClick();
-        idle(10);
+        idle(100);
         click(order, R.id.takeorder_jumptomembers);
         MenuActivity menu2 = follow(order, MenuActivity.class);
         click(menu2, R.id.menu_goon_xd);

@@ -19,9 +19,10 @@ public class Pos implements AutoCloseable {
     /** Opens a main link and collects what the server pushes on it. */
     public Pos() throws Exception {
         socket = link(1);
+        Reader in = reader(socket);
         Thread reader = new Thread(() -> {
             try {
-                while (true) pushes.add(new JSONObject(read(socket)));
+                while (true) pushes.add(new JSONObject(read(in)));
             } catch (Exception ignored) {
             }
         });
@@ -39,8 +40,11 @@ public class Pos implements AutoCloseable {
         s.getOutputStream().write((frame + "<EOF>").getBytes(StandardCharsets.UTF_16LE));
     }
 
-    private static String read(Socket s) throws Exception {
-        Reader in = new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_16LE);
+    private static Reader reader(Socket s) throws Exception {
+        return new InputStreamReader(s.getInputStream(), StandardCharsets.UTF_16LE);
+    }
+
+    private static String read(Reader in) throws Exception {
         StringBuilder sb = new StringBuilder();
         while (!sb.toString().endsWith("<EOF>")) {
             int c = in.read();
@@ -54,7 +58,7 @@ public class Pos implements AutoCloseable {
     public static JSONObject command(String cmd, String content) throws Exception {
         try (Socket s = link(2)) {
             send(s, "{'CMD':'" + cmd + "','CONTENT':" + content + "}");
-            return new JSONObject(read(s));
+            return new JSONObject(read(reader(s)));
         }
     }
 
