@@ -96,10 +96,11 @@ public abstract class AppTest {
     }
 
     /**
-     * The main link's receive and message threads outlive the test; a late one would close the
-     * next test's link, so they are ended here.
+     * The main link's receive and message threads outlive the test, and so do the frames they
+     * queued; a late one would close the next test's link or write into its database, so they
+     * are ended and dropped here.
      */
-    private static void stopLinkThreads() throws InterruptedException {
+    private static void stopLinkThreads() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             for (StackTraceElement frame : t.getStackTrace()) {
                 if (frame.getClassName().equals(Network.class.getName())
@@ -110,6 +111,9 @@ public abstract class AppTest {
                 }
             }
         }
+        java.lang.reflect.Field queue = Network.class.getDeclaredField("_recievedMessages");
+        queue.setAccessible(true);
+        ((java.util.Queue<?>) queue.get(null)).clear();
     }
 
     /** Idles the paused main looper with short real sleeps until the condition holds. */

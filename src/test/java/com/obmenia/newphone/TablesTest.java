@@ -40,9 +40,9 @@ public class TablesTest extends AppTest {
         return ((TextView) cell(main, position).findViewById(id)).getText().toString();
     }
 
-    /** A single tap: the grid counts taps less than a second apart as a double tap. */
+    /** A tap on a table; the grid counts two taps on it less than a second apart as a double tap. */
     static void tap(MainActivity main, int position) {
-        idle(1500);
+        idle(100);
         cell(main, position).performClick();
         idle(10);
     }
@@ -179,7 +179,6 @@ public class TablesTest extends AppTest {
         Pos.command("CheckOut", "{'TableId':102,'PayDetails':[{'PayMethod':'CASHMB','Amount':14,'Note':''}]}");
         MainActivity main = LoginTest.loginAndSync();
         tap(main, 1);
-        idle(1500);
         cell(main, 1).performClick();
         cell(main, 1).performClick();
         ClearTableActivity clear = follow(main, ClearTableActivity.class);
