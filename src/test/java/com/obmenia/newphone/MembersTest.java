@@ -1,7 +1,6 @@
 package com.obmenia.newphone;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 
 import android.view.View;
 import android.widget.EditText;
@@ -65,20 +64,21 @@ public class MembersTest extends AppTest {
         assertEquals(0, couponsShown(card));
     }
 
+    private static BdMenberstoDesk_Activity scanCard(MembersActivity members, String code) {
+        click(members, R.id.members_saoyisao_linearlayout);
+        CaptureActivity scanner = follow(members, CaptureActivity.class);
+        scan(scanner, code);
+        return follow(scanner, BdMenberstoDesk_Activity.class);
+    }
+
     @Test
     public void scannedCardOfAnUnknownOrCouponlessMember() throws Exception {
         PayTest.billedA1(null);
         MembersActivity members = membersOfA1();
-        click(members, R.id.members_saoyisao_linearlayout);
-        CaptureActivity scanner = follow(members, CaptureActivity.class);
-        scan(scanner, "nobody");
-        BdMenberstoDesk_Activity card = follow(scanner, BdMenberstoDesk_Activity.class);
+        BdMenberstoDesk_Activity card = scanCard(members, "nobody");
         waitFor("the unknown member", () -> toast().equals(card.getString(R.string.members_checkcodeiserror)) && card.isFinishing());
 
-        click(members, R.id.members_saoyisao_linearlayout);
-        scanner = follow(members, CaptureActivity.class);
-        scan(scanner, "wx1002");
-        BdMenberstoDesk_Activity card2 = follow(scanner, BdMenberstoDesk_Activity.class);
+        BdMenberstoDesk_Activity card2 = scanCard(members, "wx1002");
         waitFor("the member's card", () -> text(card2, R.id.members_cardname).equals("李四"));
         click(card2, R.id.bdmemberstodesk_expandtv);
         assertEquals(0, couponsShown(card2));

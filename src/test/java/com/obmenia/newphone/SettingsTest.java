@@ -23,7 +23,6 @@ import com.obmenia.newphone.start.NewGuide;
 import com.obmenia.newphone.start.WelcomeActivity;
 
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 

@@ -3,7 +3,6 @@ package com.obmenia.newphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.view.KeyEvent;
 import android.view.View;
@@ -28,7 +27,6 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
-import org.robolectric.RuntimeEnvironment;
 
 public class TablesTest extends AppTest {
 
@@ -90,14 +88,17 @@ public class TablesTest extends AppTest {
         ((GridView) main.findViewById(R.id.horizontal_gridview)).getChildAt(1).findViewById(R.id.item_fraga_numberarea).performClick();
         idle(100);
         assertEquals("B1", cellText(main, 0, R.id.item_fraga_number));
-        tap(main, 0);
-        assertTrue(action(main, 1).isChecked() && action(main, 1).isClickable());
-        for (int n = 2; n <= 5; n++) assertFalse(action(main, n).isClickable());
-
+        // A push right after switching to an area with fewer tables.
         Pos.command("SDJS", "{'DeviceCode':'" + Pos.DEVICE + "','MhtTableCode':'B01','IsLocked':1}");
         waitFor("the lock push", () -> table(201).getIsLocked());
         tap(main, 0);
         assertEquals(main.getString(R.string.main_gaicantaiislock), dialog());
+
+        Pos.command("SDJS", "{'DeviceCode':'" + Pos.DEVICE + "','MhtTableCode':'B01','IsLocked':0}");
+        waitFor("the unlock push", () -> !table(201).getIsLocked());
+        tap(main, 0);
+        assertTrue(action(main, 1).isChecked() && action(main, 1).isClickable());
+        for (int n = 2; n <= 5; n++) assertFalse(action(main, n).isClickable());
     }
 
     @Test
