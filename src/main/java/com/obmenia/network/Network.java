@@ -17,6 +17,7 @@ import com.obmenia.newphone.start.MyApplication;
 
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.net.Socket;
@@ -98,7 +99,7 @@ public class Network {
 					// End of stream means the server closed the link; the catch below clears the
 					// flag so the link error shows and a reconnect follows.
 					if((size = sockRead.read(buffer))==-1){
-						throw new java.io.EOFException("连接已被服务器关闭");
+						throw new EOFException("连接已被服务器关闭");
 					}
 					temp += EncodingUtils.getString(buffer, 0, size, "UTF-16LE");
 					index = temp.indexOf("<EOF>");
