@@ -13,6 +13,7 @@ import android.widget.TextView;
 import com.obmenia.model.MhtBillProduct;
 import com.obmenia.model.MhtBillProductPackage;
 import com.obmenia.model.ModelBase;
+import com.obmenia.model.Product;
 import com.obmenia.newphone.main.MainActivity;
 import com.obmenia.newphone.main.MenuActivity;
 import com.obmenia.newphone.main.TakeOrderActivity;
@@ -154,29 +155,60 @@ public class TakeOrderTest extends AppTest {
         assertEquals(3.0, unsent().get(2).getQuantity(), 0);
     }
 
-    @Test
-    public void packageContentsKeepEachGroupsLimit() throws Exception {
-        TakeOrderActivity order = openOrder();
+    private TakeOrderPackagePlusActivity pkg;
+
+    /** Opens the package window for 双人套餐 and returns its 主菜 group's item list. */
+    private ViewGroup openPackage(TakeOrderActivity order) {
         ((ListView) order.findViewById(R.id.takeorderlv)).performItemClick(null, 3, 3);
         product(order, "双人套餐").findViewById(R.id.item_takeorderright_plus).performClick();
-        TakeOrderPackagePlusActivity pkg = follow(order, TakeOrderPackagePlusActivity.class);
+        pkg = follow(order, TakeOrderPackagePlusActivity.class);
         idle(10);
         ViewGroup groups = pkg.findViewById(R.id.takeorder_packageplus_itemlv);
         View main = row(groups, R.id.item_takeorder_packagenametv, "主菜最多选(1)");
         row(groups, R.id.item_takeorder_packagenametv, "饮料最多选(2)");
         row(groups, R.id.item_takeorder_packagenametv, pkg.getString(R.string.other_requiredGroup));
-        ViewGroup mains = main.findViewById(R.id.item_takeorder_packageitemlv);
-        row(mains, R.id.item_takeorder_itempackagenametv, "水煮鱼").findViewById(R.id.item_itemtakeorder_packageplustv).performClick();
-        assertEquals(pkg.getString(R.string.takeorder_sumisoveriserror), toast());
+        return main.findViewById(R.id.item_takeorder_packageitemlv);
+    }
+
+    /** Presses Done and returns the saved package line's child rows. */
+    private List<MhtBillProductPackage> savePackage(TakeOrderActivity order) {
         click(pkg, R.id.takeorder_packageplus_overtv);
         back(pkg, order);
         MhtBillProduct line = unsent().get(0);
         assertTrue(line.getIsComplex());
-        List<MhtBillProductPackage> parts = ModelBase.db.findAllByWhere(MhtBillProductPackage.class,
+        return ModelBase.db.findAllByWhere(MhtBillProductPackage.class,
                 "billProductId='" + line.getBillProductId() + "'");
+    }
+
+    private static void press(ViewGroup items, String name, int buttonId) {
+        row(items, R.id.item_takeorder_itempackagenametv, name).findViewById(buttonId).performClick();
+        idle(10);
+    }
+
+    @Test
+    public void packageContentsKeepEachGroupsLimit() throws Exception {
+        TakeOrderActivity order = openOrder();
+        press(openPackage(order), "水煮鱼", R.id.item_itemtakeorder_packageplustv);
+        assertEquals(pkg.getString(R.string.takeorder_sumisoveriserror), toast());
         int chosen = 0;
-        for (MhtBillProductPackage part : parts) if (part.getQuantity() > 0) chosen++;
+        for (MhtBillProductPackage part : savePackage(order)) if (part.getQuantity() > 0) chosen++;
         assertEquals(3, chosen);
+    }
+
+    @Test
+    public void packageItemTakenToZeroStaysOutWhenSaved() throws Exception {
+        TakeOrderActivity order = openOrder();
+        ViewGroup mains = openPackage(order);
+        press(mains, "宫保鸡丁", R.id.item_takeorder_itempackagesubtv);
+        press(mains, "水煮鱼", R.id.item_itemtakeorder_packageplustv);
+        double removed = 0, chosen = 0;
+        for (MhtBillProductPackage part : savePackage(order)) {
+            String name = ModelBase.db.findById(part.getProductId(), Product.class).getName();
+            if (name.equals("宫保鸡丁")) removed += part.getQuantity();
+            if (name.equals("水煮鱼")) chosen += part.getQuantity();
+        }
+        assertEquals(0.0, removed, 0);
+        assertEquals(1.0, chosen, 0);
     }
 
     @Test

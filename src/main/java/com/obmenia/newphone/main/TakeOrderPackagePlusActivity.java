@@ -193,8 +193,8 @@ public class TakeOrderPackagePlusActivity extends Activity implements OnClickLis
 				mBillProduct.setIsLoca(true);
 				mBillProduct.setIsComplex(true);
 				ModelBase.db.save(mBillProduct);
-				// Only packages that still have a quantity entry become child rows, because
-				// changeData removes entries that drop to zero.
+				// Every package with a quantity entry becomes a child row; an item taken down to
+				// zero keeps its entry at 0.0, as unchosen alternatives do.
 				for (ProductPackage productPackage : mProductPackages)
 				{
 					if (mHashMap.containsKey(productPackage.getProductPackageId()))
@@ -445,7 +445,7 @@ public class TakeOrderPackagePlusActivity extends Activity implements OnClickLis
 
 		/**
 		 * Records the new quantity for a package id and recomputes the group's status. A quantity
-		 * of zero removes the entry, so the item is not saved.
+		 * of zero stays in the map, so a redrawn row does not seed the default back.
 		 */
 		void changeData(Double b, String string)
 		{
@@ -459,7 +459,7 @@ public class TakeOrderPackagePlusActivity extends Activity implements OnClickLis
 						p.setQuantity(b);
 					} else
 					{
-						mHashMap.remove(string);
+						mHashMap.put(string, b);
 					}
 					if (sumItem >= sum)
 					{
