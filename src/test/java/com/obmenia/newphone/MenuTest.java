@@ -33,14 +33,12 @@ public class MenuTest extends AppTest {
 
     /** Orders one plain dish on table A1 from another device, billed with the given status. */
     static void billedOnA1(String productCode, int unitId, int quantity, int status) throws Exception {
-        Pos.command("KT", "{'MhtTableCode':'A01','Persons':2,'UserName':'pos','TableAliases':'','BillNote':''}");
+        Pos.open("A01", 2);
         billed(productCode, unitId, quantity, status);
     }
 
     static void billed(String productCode, int unitId, int quantity, int status) throws Exception {
-        Pos.command("DCTC", "{'MhtTableCode':'A01','Persons':2,'UserName':'pos','BillNote':'','MhtBillProduct':[{'ProductCode':'"
-                + productCode + "','UnitId':" + unitId + ",'Quantity':" + quantity + ",'AddCheckDate':'','BillProductStatus':" + status
-                + ",'AliasesQuantity':0,'Price':'0','RejectReasonCode':[{'RejectReasonCode':''}],'Taste':'','MhtBillProductPackage':[]}]}");
+        Pos.order("A01", productCode, unitId, quantity, status);
     }
 
     /** Opens the order list of A1 from the tables screen (action 3). */
@@ -52,11 +50,8 @@ public class MenuTest extends AppTest {
     }
 
     /** Takes an order on A1 through the search tab, then goes on to the order list. */
-    static MenuActivity takeOrder(String... searches) {
-        MainActivity main = LoginTest.loginAndSync();
-        TablesTest.tap(main, 0);
-        click(main, R.id.main_radiobutton2);
-        TakeOrderActivity order = follow(main, TakeOrderActivity.class);
+    static MenuActivity takeOrder(String... searches) throws Exception {
+        TakeOrderActivity order = TakeOrderTest.openOrder();
         click(order, R.id.takeorder_radiobutton2);
         for (String s : searches) {
             ((EditText) order.findViewById(R.id.takeorder_tabright_searchet)).setText(s);
@@ -103,7 +98,6 @@ public class MenuTest extends AppTest {
 
     @Test
     public void orderListShowsTheLinesAndActsOnUnsentOnes() throws Exception {
-        Pos.command("KT", "{'MhtTableCode':'A01','Persons':2,'UserName':'pos','TableAliases':'','BillNote':''}");
         MenuActivity menu = takeOrder("宫保", "宫保", "黄瓜");
         View chicken = line(menu, "宫保鸡丁");
         assertEquals("份", shown(chicken, R.id.menu_typeorjecttv));

@@ -72,12 +72,22 @@ public class Pos implements AutoCloseable {
         throw new AssertionError("no " + cmd + " push");
     }
 
+    /** Opens a table for the given number of guests. */
+    public static void open(String tableCode, int persons) throws Exception {
+        command("KT", "{'MhtTableCode':'" + tableCode + "','Persons':" + persons + ",'UserName':'pos','TableAliases':'','BillNote':''}");
+    }
+
+    /** Orders one plain dish on an open table, sent with the given status. */
+    public static void order(String tableCode, String productCode, int unitId, int quantity, int status) throws Exception {
+        command("DCTC", "{'MhtTableCode':'" + tableCode + "','UserName':'pos','BillNote':'','MhtBillProduct':[{'ProductCode':'"
+                + productCode + "','UnitId':" + unitId + ",'Quantity':" + quantity + ",'AddCheckDate':'','BillProductStatus':" + status
+                + ",'AliasesQuantity':0,'Price':'0','RejectReasonCode':[{'RejectReasonCode':''}],'Taste':'','MhtBillProductPackage':[]}]}");
+    }
+
     /** Opens a table and orders one plain dish on it. */
     public static void openAndOrder(String tableCode, int persons, String productCode, int unitId) throws Exception {
-        command("KT", "{'MhtTableCode':'" + tableCode + "','Persons':" + persons + ",'UserName':'pos','TableAliases':'','BillNote':''}");
-        command("DCTC", "{'MhtTableCode':'" + tableCode + "','Persons':" + persons + ",'UserName':'pos','BillNote':'','MhtBillProduct':[{'ProductCode':'"
-                + productCode + "','UnitId':" + unitId + ",'Quantity':1,'AddCheckDate':'','BillProductStatus':0,'AliasesQuantity':0,"
-                + "'Price':'0','RejectReasonCode':[{'RejectReasonCode':''}],'Taste':'','MhtBillProductPackage':[]}]}");
+        open(tableCode, persons);
+        order(tableCode, productCode, unitId, 1, 0);
     }
 
     @Override

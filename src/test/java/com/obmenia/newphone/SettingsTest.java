@@ -86,7 +86,7 @@ public class SettingsTest extends AppTest {
     @Test
     public void syncBaseDataShowsProgressThenRefreshesTheTables() throws Exception {
         SetActivity set = settings();
-        Pos.command("KT", "{'MhtTableCode':'A01','Persons':2,'UserName':'pos','TableAliases':'','BillNote':''}");
+        Pos.open("A01", 2);
         click(set, R.id.set_sync_base_data);
         assertEquals(View.VISIBLE, set.findViewById(R.id.setting_progress_frame).getVisibility());
         assertFalse(set.findViewById(R.id.set_autologin_typecb).isEnabled());

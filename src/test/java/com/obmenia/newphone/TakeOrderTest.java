@@ -27,12 +27,10 @@ import java.util.List;
 
 public class TakeOrderTest extends AppTest {
 
-    private MainActivity main;
-
     /** Opens table A1 on the server, logs in and takes an order on it as the tables screen does. */
-    private TakeOrderActivity openOrder() throws Exception {
-        Pos.command("KT", "{'MhtTableCode':'A01','Persons':2,'UserName':'pos','TableAliases':'','BillNote':''}");
-        main = LoginTest.loginAndSync();
+    static TakeOrderActivity openOrder() throws Exception {
+        Pos.open("A01", 2);
+        MainActivity main = LoginTest.loginAndSync();
         TablesTest.tap(main, 0);
         click(main, R.id.main_radiobutton2);
         return follow(main, TakeOrderActivity.class);
@@ -52,7 +50,7 @@ public class TakeOrderTest extends AppTest {
     }
 
     static List<MhtBillProduct> unsent() {
-        return ModelBase.db.findAllByWhere(MhtBillProduct.class, "isBilled=0", "addTime");
+        return MenuTest.lines("isBilled=0");
     }
 
     static void checkOption(android.app.Activity a, int gridId, String option) {
