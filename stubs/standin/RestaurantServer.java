@@ -11,7 +11,6 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -688,11 +687,9 @@ public class RestaurantServer {
         for (String pair : query == null ? new String[0] : query.split("&")) {
             if (pair.startsWith("shopId=")) shopId = URLDecoder.decode(pair.substring(7), "UTF-8");
         }
-        ByteArrayOutputStream body = new ByteArrayOutputStream();
+        byte[] body;
         try (InputStream in = ex.getRequestBody()) {
-            byte[] b = new byte[8192];
-            int n;
-            while ((n = in.read(b)) != -1) body.write(b, 0, n);
+            body = in.readAllBytes();
         }
         String disposition = String.valueOf(ex.getRequestHeaders().getFirst("Content-Disposition"));
         Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(disposition);
@@ -702,12 +699,12 @@ public class RestaurantServer {
         if (shopId.isEmpty()) {
             code = 1;
             message = "缺少门店编号";
-        } else if (body.size() == 0) {
+        } else if (body.length == 0) {
             code = 2;
             message = file + "是空文件";
         } else {
             synchronized (this) {
-                uploads.add(shopId + "/" + file + "/" + body.size());
+                uploads.add(shopId + "/" + file + "/" + body.length);
             }
             code = 0;
             message = "已收到" + file;

@@ -53,8 +53,7 @@ public class FinalDb {
     }
 
     public void save(Object entity) {
-        table(entity.getClass());
-        db.insertOrThrow(tableName(entity.getClass()), null, values(entity));
+        db.insertOrThrow(table(entity.getClass()), null, values(entity));
     }
 
     public void update(Object entity) {
