@@ -22,9 +22,7 @@ public class MembersTest extends AppTest {
 
     private MembersActivity membersOfA1() {
         main = LoginTest.loginAndSync();
-        TablesTest.tap(main, 0);
-        click(main, R.id.main_radiobutton4);
-        return follow(main, MembersActivity.class);
+        return TablesTest.actOnA1(main, 4, MembersActivity.class);
     }
 
     static String boundMember() {
@@ -102,9 +100,7 @@ public class MembersTest extends AppTest {
         waitFor("the member icon", () -> icon.getVisibility() == View.VISIBLE);
         assertEquals("FAIL", Pos.command("BDHY", "{'BillId':1001,'WeiXinUserId':'wx1002','Note':''}").getString("state"));
 
-        TablesTest.tap(main, 0);
-        click(main, R.id.main_radiobutton5);
-        PayBillActivity pay = follow(main, PayBillActivity.class);
+        PayBillActivity pay = TablesTest.actOnA1(main, 5, PayBillActivity.class);
         waitFor("the member's card", () -> text(pay, R.id.paybill_wxmemberscard_number).equals("66001"));
         click(pay, R.id.paybill_qxbdwx_tv);
         waitFor("the unbind result", () -> dialog().equals(pay.getString(R.string.paybill_canclewechatisok)));

@@ -13,7 +13,6 @@ import android.widget.TextView;
 import com.obmenia.model.MhtBillProduct;
 import com.obmenia.model.ModelBase;
 import com.obmenia.newphone.base.SpUtil;
-import com.obmenia.newphone.main.MainActivity;
 import com.obmenia.newphone.main.MenuActivity;
 import com.obmenia.newphone.main.MenuDialogActivity;
 import com.obmenia.newphone.main.TakeOrderActivity;
@@ -43,10 +42,7 @@ public class MenuTest extends AppTest {
 
     /** Opens the order list of A1 from the tables screen (action 3). */
     static MenuActivity menuOfA1() {
-        MainActivity main = LoginTest.loginAndSync();
-        TablesTest.tap(main, 0);
-        click(main, R.id.main_radiobutton3);
-        return follow(main, MenuActivity.class);
+        return TablesTest.actOnA1(LoginTest.loginAndSync(), 3, MenuActivity.class);
     }
 
     /** Takes an order on A1 through the search tab, then goes on to the order list. */

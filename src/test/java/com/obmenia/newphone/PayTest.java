@@ -29,10 +29,7 @@ public class PayTest extends AppTest {
     }
 
     static PayBillActivity payA1() {
-        MainActivity main = LoginTest.loginAndSync();
-        TablesTest.tap(main, 0);
-        click(main, R.id.main_radiobutton5);
-        PayBillActivity pay = follow(main, PayBillActivity.class);
+        PayBillActivity pay = TablesTest.actOnA1(LoginTest.loginAndSync(), 5, PayBillActivity.class);
         waitFor("the bill info", () -> !text(pay, R.id.paybill_summoneytv).isEmpty());
         return pay;
     }
@@ -49,7 +46,7 @@ public class PayTest extends AppTest {
 
     @Test
     public void billScreenShowsTheAmountsAndNeedsBilledLines() throws Exception {
-        Pos.command("KT", "{'MhtTableCode':'A02','Persons':1,'UserName':'pos','TableAliases':'','BillNote':''}");
+        Pos.open("A02", 1);
         billedA1(null);
         PayBillActivity pay = payA1();
         assertEquals("3.0", text(pay, R.id.paybill_sumtv));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -48,6 +49,13 @@ public class TablesTest extends AppTest {
     static MyRadioButton action(MainActivity main, int n) {
         int[] ids = {R.id.main_radiobutton1, R.id.main_radiobutton2, R.id.main_radiobutton3, R.id.main_radiobutton4, R.id.main_radiobutton5};
         return main.findViewById(ids[n - 1]);
+    }
+
+    /** Taps the first table (A1) and starts the screen of action n. */
+    static <T extends Activity> T actOnA1(MainActivity main, int n, Class<T> screen) {
+        tap(main, 0);
+        action(main, n).performClick();
+        return follow(main, screen);
     }
 
     static MHTTable table(int id) {
@@ -146,9 +154,7 @@ public class TablesTest extends AppTest {
     @Test
     public void openTableWithPeopleAndNote() {
         MainActivity main = LoginTest.loginAndSync();
-        tap(main, 0);
-        click(main, R.id.main_radiobutton1);
-        OpenTableActivity open = follow(main, OpenTableActivity.class);
+        OpenTableActivity open = actOnA1(main, 1, OpenTableActivity.class);
         assertEquals("A1", text(open, R.id.opentable_tableid));
         click(open, R.id.item_opentable_sub);
         assertEquals("0", text(open, R.id.item_opentable_sumtv));
@@ -168,7 +174,7 @@ public class TablesTest extends AppTest {
     @Test
     public void openingATableAlreadyInUseFails() throws Exception {
         LoginTest.loginAndSync();
-        Pos.command("KT", "{'MhtTableCode':'A01','Persons':1,'UserName':'pos','TableAliases':'','BillNote':''}");
+        Pos.open("A01", 1);
         OpenTableActivity open = start(OpenTableActivity.class, new Intent().putExtra("tableId", "101"));
         click(open, R.id.opentable_makesure);
         waitFor("the error dialog", () -> dialog().equals(open.getString(R.string.opentableandcleartable_opentableerror)));
@@ -211,9 +217,7 @@ public class TablesTest extends AppTest {
         Pos.openAndOrder("A01", 2, "1001", 1);
         MainActivity main = LoginTest.loginAndSync();
         try (Pos other = new Pos()) {
-            tap(main, 0);
-            click(main, R.id.main_radiobutton2);
-            TakeOrderActivity order = follow(main, TakeOrderActivity.class);
+            TakeOrderActivity order = actOnA1(main, 2, TakeOrderActivity.class);
             JSONObject lock = other.next("TABLELOCKEDCHANGED").getJSONObject("content");
             assertEquals(1, lock.getInt("IsLocked"));
             assertEquals(HostedApplication.DEVICE, lock.getString("DeviceCode"));

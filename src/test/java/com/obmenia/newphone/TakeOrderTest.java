@@ -14,7 +14,6 @@ import com.obmenia.model.MhtBillProduct;
 import com.obmenia.model.MhtBillProductPackage;
 import com.obmenia.model.ModelBase;
 import com.obmenia.model.Product;
-import com.obmenia.newphone.main.MainActivity;
 import com.obmenia.newphone.main.MenuActivity;
 import com.obmenia.newphone.main.TakeOrderActivity;
 import com.obmenia.newphone.main.TakeOrderDetailsActivity;
@@ -30,10 +29,7 @@ public class TakeOrderTest extends AppTest {
     /** Opens table A1 on the server, logs in and takes an order on it as the tables screen does. */
     static TakeOrderActivity openOrder() throws Exception {
         Pos.open("A01", 2);
-        MainActivity main = LoginTest.loginAndSync();
-        TablesTest.tap(main, 0);
-        click(main, R.id.main_radiobutton2);
-        return follow(main, TakeOrderActivity.class);
+        return TablesTest.actOnA1(LoginTest.loginAndSync(), 2, TakeOrderActivity.class);
     }
 
     static View row(ViewGroup list, int nameId, String name) {
