@@ -75,9 +75,10 @@ public abstract class AppTest {
 
     /**
      * Each MyApplication instance runs a java.util.Timer that reconnects the static main link
-     * for the rest of the process; one test's timers must not race the next test's login.
+     * for the rest of the process; one test's timers must not race the next test's login. A task
+     * already running is let finish, so nothing it posts comes later.
      */
-    private static void stopTimers() throws Exception {
+    protected static void stopTimers() throws Exception {
         for (Thread t : Thread.getAllStackTraces().keySet()) {
             if (!t.getClass().getName().equals("java.util.TimerThread")) continue;
             java.lang.reflect.Field q = t.getClass().getDeclaredField("queue");
@@ -92,6 +93,7 @@ public abstract class AppTest {
                 clear.invoke(queue);
                 queue.notify();
             }
+            t.join(3000);
         }
     }
 

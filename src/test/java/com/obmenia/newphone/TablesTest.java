@@ -35,6 +35,11 @@ public class TablesTest extends AppTest {
         return ((GridView) main.findViewById(R.id.main_gridview)).getChildAt(position);
     }
 
+    /** The table behind a grid cell, as the tables screen last loaded it. */
+    static MHTTable shown(MainActivity main, int position) {
+        return (MHTTable) ((GridView) main.findViewById(R.id.main_gridview)).getAdapter().getItem(position);
+    }
+
     static String cellText(MainActivity main, int position, int id) {
         return ((TextView) cell(main, position).findViewById(id)).getText().toString();
     }
@@ -88,6 +93,9 @@ public class TablesTest extends AppTest {
         Pos.openAndOrder("A02", 1, "2001", 7);
         Pos.command("CheckOut", "{'TableId':102,'PayDetails':[{'PayMethod':'CASHMB','Amount':14,'Note':''}]}");
         MainActivity main = LoginTest.loginAndSync();
+        // The link timer's "connected" message checks all five actions whatever table is chosen;
+        // stopped here, it can't land between a tap and the checks.
+        stopTimers();
         tap(main, 0);
         assertFalse(action(main, 1).isClickable());
         for (int n = 2; n <= 5; n++) assertTrue(action(main, n).isChecked() && action(main, n).isClickable());
@@ -98,12 +106,12 @@ public class TablesTest extends AppTest {
         assertEquals("B1", cellText(main, 0, R.id.item_fraga_number));
         // A push right after switching to an area with fewer tables.
         Pos.command("SDJS", "{'DeviceCode':'" + Pos.DEVICE + "','MhtTableCode':'B01','IsLocked':1}");
-        waitFor("the lock push", () -> table(201).getIsLocked());
+        waitFor("the lock push on the grid", () -> shown(main, 0).getIsLocked());
         tap(main, 0);
         assertEquals(main.getString(R.string.main_gaicantaiislock), dialog());
 
         Pos.command("SDJS", "{'DeviceCode':'" + Pos.DEVICE + "','MhtTableCode':'B01','IsLocked':0}");
-        waitFor("the unlock push", () -> !table(201).getIsLocked());
+        waitFor("the unlock push on the grid", () -> !shown(main, 0).getIsLocked());
         tap(main, 0);
         assertTrue(action(main, 1).isChecked() && action(main, 1).isClickable());
         for (int n = 2; n <= 5; n++) assertFalse(action(main, n).isClickable());
