@@ -20,6 +20,8 @@ public class CustomToast {
 	private static class TimeCount extends CountDownTimer {
 		
 		private Handler handler = null;
+		// The dialog shown just before this timer was made; a newer toast has its own timer.
+		private Dialog dialog = _toastDlg;
 		
 		public TimeCount(long millisInFuture, long countDownInterval) {
 			super(millisInFuture, countDownInterval);// 参数依次为总时长,和计时的时间间隔
@@ -31,8 +33,9 @@ public class CustomToast {
 		}
 		@Override
 		public void onFinish() {// 计时完毕时触发
-			if(_toastDlg != null)
-				_toastDlg.dismiss();
+			// A dialog whose activity has gone is no longer attached and can't be dismissed.
+			if(dialog != null && dialog.getWindow().getDecorView().isAttachedToWindow())
+				dialog.dismiss();
 			if(handler != null)
 				handler.handleMessage(null);
 		}

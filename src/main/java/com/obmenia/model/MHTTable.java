@@ -172,7 +172,7 @@ public class MHTTable {
 				ModelBase.db.update(model);
 			
 		}catch(Exception ex){
-			ex.printStackTrace();
+			throw ex;
 		}		
 	}
 }

@@ -17,8 +17,8 @@ public class TB {
     }
 
     /**
-     * Only a missing or unreadable "content" entry, or a failure in the progress calls, reaches
-     * the caller, because every table loader swallows its own errors.
+     * Any failure, in "content" or in a table loader, reaches the caller, and the progress stays
+     * below 100.
      */
     public TB(JSONObject json) throws Exception {
         try {
@@ -65,8 +65,6 @@ public class TB {
             tbMhtBillProduct(json2);
             tbMhtBillProductpackage(json2);
 
-            // Reaching 100 does not mean every table loaded, since failed tables are skipped
-            // silently.
             SyncProcess.setProcess(100);
             SyncProcess.setProcessMessage("同步完成");
 
@@ -78,10 +76,10 @@ public class TB {
 
 
 
-    // Each table loader skips a missing or malformed table instead of failing the whole sync.
+    // Each table loader rethrows a missing or malformed table, which fails the whole sync.
     public void tbMhtTable(JSONObject json) throws Exception {
         try{
-            // A missing key or a value that is not an array ends this table here, with no rows
+            // A missing key or a value that is not an array fails the sync here, with no rows
             // read.
             JSONArray content = new JSONArray(json.get("MhtTable").toString());
             Log.e("1",content.length()+"");
@@ -89,12 +87,13 @@ public class TB {
             for(int index = 0; index<content.length();index++)
             {
                 // Each element is parsed again from its string form, so it may be an object or a
-                // string holding one. A bad element stops the remaining rows of this table, but
-                // rows before it have already been passed to their constructors.
+                // string holding one. A bad element fails the sync, but rows before it have
+                // already been passed to their constructors.
                 JSONObject object = new JSONObject(content.get(index).toString());
                 MHTTable data = new MHTTable(object);
             }
         }catch (Exception e){
+            throw e;
         }
     }
 
@@ -108,6 +107,7 @@ public class TB {
                 MHTTableArea data = new MHTTableArea(object);
             }
         }catch (Exception e){
+            throw e;
         }
     }
 
@@ -121,6 +121,7 @@ public class TB {
                 ProductCategory data = new ProductCategory(object);
             }
         }catch (Exception e){
+            throw e;
         }
     }
     public void tbProduct(JSONObject json) throws Exception {
@@ -133,6 +134,7 @@ public class TB {
                 Product data = new Product(object);
             }
         }catch (Exception e){
+            throw e;
         }
     }
 
@@ -146,6 +148,7 @@ public class TB {
                 ProductPackage data = new ProductPackage(object);
             }
         }catch (Exception e){
+            throw e;
         }
     }
 
@@ -160,6 +163,7 @@ public class TB {
                 ProductPackageGroup data = new ProductPackageGroup(object);
             }
         }catch (Exception e){
+            throw e;
         }
     }
 
@@ -174,6 +178,7 @@ public class TB {
                 Unit data = new Unit(object);
             }
         }catch (Exception e){
+            throw e;
         }
     }
 
@@ -187,6 +192,7 @@ public class TB {
                 RejectReason data = new RejectReason(object);
             }
         }catch (Exception e){
+            throw e;
         }
     }
 
@@ -201,6 +207,7 @@ public class TB {
                 MHTBill data = new MHTBill(object);
             }
         }catch (Exception e){
+            throw e;
         }
     }
 
@@ -214,6 +221,7 @@ public class TB {
                 MhtBillProduct data = new MhtBillProduct(object);
             }
         }catch (Exception e){
+            throw e;
         }
     }
 
@@ -227,6 +235,7 @@ public class TB {
                 MhtBillProductPackage data = new MhtBillProductPackage(object);
             }
         }catch (Exception e){
+            throw e;
         }
     }
 

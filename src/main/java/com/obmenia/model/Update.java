@@ -8,7 +8,8 @@ import org.json.JSONObject;
 
 /**
  * Applies an UPDATE push: "content" holds the changed rows under the same table keys as TB, and
- * each row is upserted through its model's JSON constructor, and the main screen is told to refresh
+ * each row is upserted through its model's JSON constructor (a key that is absent has no
+ * changed rows; a bad row fails the push), and the main screen is told to refresh
  * as for the table pushes. The sync progress is not touched.
  */
 public class Update {
@@ -16,17 +17,17 @@ public class Update {
     public Update(JSONObject json) throws Exception {
         JSONObject content = new JSONObject(json.get("content").toString());
         TB rows = new TB();
-        rows.tbMhtTableArea(content);
-        rows.tbMhtTable(content);
-        rows.tbProductCateGory(content);
-        rows.tbProduct(content);
-        rows.tbProductPackage(content);
-        rows.tbProductPackageGroup(content);
-        rows.tbUnit(content);
-        rows.tbRejectReason(content);
-        rows.tbMhtBill(content);
-        rows.tbMhtBillProduct(content);
-        rows.tbMhtBillProductpackage(content);
+        if (content.has("MhtTableArea")) rows.tbMhtTableArea(content);
+        if (content.has("MhtTable")) rows.tbMhtTable(content);
+        if (content.has("ProductCategory")) rows.tbProductCateGory(content);
+        if (content.has("Product")) rows.tbProduct(content);
+        if (content.has("ProductPackage")) rows.tbProductPackage(content);
+        if (content.has("ProductPackageGroup")) rows.tbProductPackageGroup(content);
+        if (content.has("Unit")) rows.tbUnit(content);
+        if (content.has("RejectReason")) rows.tbRejectReason(content);
+        if (content.has("MhtBill")) rows.tbMhtBill(content);
+        if (content.has("MhtBillProduct")) rows.tbMhtBillProduct(content);
+        if (content.has("MhtBillProductPackage")) rows.tbMhtBillProductpackage(content);
         if (MainActivity.mainhandler != null) {
             Message msg = MainActivity.mainhandler.obtainMessage();
             msg.what = 5;

@@ -60,14 +60,18 @@ public class CommandNetWork {
             try {
                 DataInputStream  sockRead = new DataInputStream (commandsocket.getInputStream());
 
+                int carry = 0;
                 while (true) {
                     String temp = "";
                     // read until a complete message terminated by <EOF> has arrived
                     do {
                         // Chunks are appended until the text ends with "<EOF>". Several frames
-                        // read together stay in one string, and DistributeMessage splits them.
-                        temp += EncodingUtils.getString(buffer, 0,
-                                sockRead.read(buffer), "UTF-16LE");
+                        // read together stay in one string, and DistributeMessage splits them. An
+                        // odd last byte is half a UTF-16 unit: it waits at the buffer's start.
+                        int size = sockRead.read(buffer, carry, buffer.length - carry) + carry;
+                        carry = size % 2;
+                        temp += EncodingUtils.getString(buffer, 0, size - carry, "UTF-16LE");
+                        buffer[0] = buffer[size - 1];
                     } while (!temp.endsWith("<EOF>"));
                     DistributeMessage(temp);
                 }
@@ -112,7 +116,7 @@ public class CommandNetWork {
         for (String msg : msgs) {
             if (msg.isEmpty())
                 continue;
-            Message message = null;
+            Message message = new Message();
             if (handle != null)
                 message = handle.obtainMessage();
 
@@ -206,7 +210,7 @@ public class CommandNetWork {
                     message.what = 26;
                     message.obj = jsonObject;
                 }
-                if (message != null)
+                if (handle != null)
                     message.sendToTarget();
             } catch (JSONException e) {
                 commandsocket.close();

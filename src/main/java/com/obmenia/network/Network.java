@@ -90,6 +90,7 @@ public class Network {
 			byte buffer[] = new byte[1024 * 1024];
 			int size = 0;
 			String temp = "";
+			int carry = 0;
 
 			try {
 				int index;
@@ -98,10 +99,14 @@ public class Network {
 				while (true) {
 					// End of stream means the server closed the link; the catch below clears the
 					// flag so the link error shows and a reconnect follows.
-					if((size = sockRead.read(buffer))==-1){
+					if((size = sockRead.read(buffer, carry, buffer.length - carry))==-1){
 						throw new EOFException("连接已被服务器关闭");
 					}
-					temp += EncodingUtils.getString(buffer, 0, size, "UTF-16LE");
+					// An odd last byte is half a UTF-16 unit: it waits at the buffer's start for the rest.
+					size += carry;
+					carry = size % 2;
+					temp += EncodingUtils.getString(buffer, 0, size - carry, "UTF-16LE");
+					buffer[0] = buffer[size - 1];
 					index = temp.indexOf("<EOF>");
 					Log.d("收到消息", "temp="+temp);
 					Log.d("收到消息", "temp.length="+temp.length());
@@ -328,12 +333,14 @@ public class Network {
 					bill = new MHTBill(MhtBill);
 				} else {
 					List<MHTBill> bills = ModelBase.db.findAllByWhere(MHTBill.class, "tableId=" + DatabaseUtils.sqlEscapeString(tableId));
+					if (bills.size() > 0) {
 					bill = bills.get(0);
 					List<MhtBillProduct> products = ModelBase.db.findAllByWhere(MhtBillProduct.class, "billId=" + DatabaseUtils.sqlEscapeString(String.valueOf(bill.getBillId())));
 					for (MhtBillProduct product : products) {
 						ModelBase.db.delete(product);
 					}
 					ModelBase.db.delete(bill);
+					}
 				}
 				if (!objJson.get("MhtBillProduct").toString().equals("null")) {
 					JSONArray MhtBillProducts = new JSONArray(objJson.get("MhtBillProduct").toString());

@@ -185,6 +185,11 @@ public abstract class AppTest {
         idle(10);
     }
 
+    /** Plays the host's part: destroys an activity that was left. */
+    protected static void destroy(Activity a) {
+        controllers.get(a).pause().stop().destroy();
+    }
+
     protected static <T extends Activity> T start(Class<T> type, Intent intent) {
         ActivityController<T> c = Robolectric.buildActivity(type, intent);
         T activity = c.setup().get();

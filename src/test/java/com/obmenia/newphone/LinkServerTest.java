@@ -68,5 +68,15 @@ public class LinkServerTest extends AppTest {
         assertEquals(HOST + "=川味小馆", list[0].getAdapter().getItem(0));
         list[0].performItemClick(null, 0, 0);
         assertEquals(HOST, text(link, R.id.link_serverid_searchet));
+
+        // Leaving the screen ends its listener.
+        long listening = listeners();
+        destroy(link);
+        waitReal("the listener to end", () -> listeners() == listening - 1);
+    }
+
+    private static long listeners() {
+        return Thread.getAllStackTraces().values().stream().filter(stack -> java.util.Arrays.stream(stack)
+                .anyMatch(f -> f.getClassName().equals(LinkServerActivity.Server.class.getName()))).count();
     }
 }

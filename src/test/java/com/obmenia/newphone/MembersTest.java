@@ -80,6 +80,12 @@ public class MembersTest extends AppTest {
         waitFor("the member's card", () -> text(card2, R.id.members_cardname).equals("李四"));
         click(card2, R.id.bdmemberstodesk_expandtv);
         assertEquals(0, couponsShown(card2));
+
+        // With no server, no card comes, and there are no coupons to expand.
+        server.stop();
+        BdMenberstoDesk_Activity card3 = scanCard(members, "wx1002");
+        click(card3, R.id.bdmemberstodesk_expandtv);
+        assertEquals(card3.getString(R.string.members_open), text(card3, R.id.bdmemberstodesk_expandtv));
     }
 
     @Test
@@ -90,7 +96,7 @@ public class MembersTest extends AppTest {
         click(members, R.id.members_input_submitbtn);
         BdMenberstoDesk_Activity card = follow(members, BdMenberstoDesk_Activity.class);
         waitFor("the member's card", () -> card.findViewById(R.id.bdmemberstodesk_submitbtn) != null);
-        ((EditText) card.findViewById(R.id.bdmemberstodesk_details_noteset)).setText("老顾客");
+        ((EditText) card.findViewById(R.id.bdmemberstodesk_details_noteset)).setText("Tom's 老顾客");
         click(card, R.id.bdmemberstodesk_submitbtn);
         waitFor("the bind result", () -> dialog().equals(card.getString(R.string.members_bdok)));
         assertEquals("wx1001", boundMember());
@@ -109,5 +115,11 @@ public class MembersTest extends AppTest {
         click(pay, R.id.paybill_backiv);
         returnTo(main);
         waitFor("the member icon to go", () -> TablesTest.cell(main, 0).findViewById(R.id.item_fraga_maybewechat).getVisibility() != View.VISIBLE);
+
+        // With no server, no bill comes, and unbinding waits for it.
+        server.stop();
+        PayBillActivity unanswered = TablesTest.actOnA1(main, 5, PayBillActivity.class);
+        click(unanswered, R.id.paybill_qxbdwx_tv);
+        assertEquals(pay.getString(R.string.paybill_currentdeskischangepleaseusepc), toast());
     }
 }

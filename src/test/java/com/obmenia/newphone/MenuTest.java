@@ -105,6 +105,10 @@ public class MenuTest extends AppTest {
         idle(100);
         assertEquals(View.VISIBLE, line(menu, "宫保鸡丁").findViewById(R.id.menu_radiobutton4).getVisibility());
         assertEquals(View.GONE, line(menu, "宫保鸡丁").findViewById(R.id.menu_radiobutton7).getVisibility());
+        // A second tap closes the row's actions, a third opens them again.
+        line(menu, "宫保鸡丁").findViewById(R.id.menu_layoutid).performClick();
+        assertEquals(View.GONE, line(menu, "宫保鸡丁").findViewById(R.id.menu_bottom_layoutid).getVisibility());
+        line(menu, "宫保鸡丁").findViewById(R.id.menu_layoutid).performClick();
 
         line(menu, "宫保鸡丁").findViewById(R.id.menu_radiobutton2).performClick();
         idle(100);
@@ -114,8 +118,13 @@ public class MenuTest extends AppTest {
         assertEquals(4, lines("productId='1001'").get(0).getBillProductStatus());
         assertEquals(View.VISIBLE, line(menu, "宫保鸡丁").findViewById(R.id.menu_name_tagtvjj).getVisibility());
 
+        // A dish sent from another device is newer than the unsent ones; each row keeps its name.
+        billed("1002", 2, 1, 2);
+        waitReal("the other device's dish", () -> lines("productId='1002'").size() == 1);
         lineAction(menu, "拍黄瓜", R.id.menu_radiobutton4);
         assertTrue(lines("productId='1006'").isEmpty());
+        assertEquals("x1.0", shown(line(menu, "水煮鱼"), R.id.menu_sumtv));
+        assertEquals("x2.0", shown(line(menu, "宫保鸡丁"), R.id.menu_sumtv));
 
         popupAction(menu, R.id.menu_settpzddjtv);
         assertEquals(3, lines("productId='1001'").get(0).getBillProductStatus());
@@ -217,5 +226,13 @@ public class MenuTest extends AppTest {
         assertEquals(null, shadowOf(menu).peekNextStartedActivity());
         String id = lines("productId='1001'").get(0).getBillProductId();
         assertEquals("FAIL", Pos.command("ZC", "{'BillProductId':" + id + ",'GiveCount':'1.5'}").getString("state"));
+
+        // Of 2.5 ordered, at most 2 whole ones are given.
+        MenuDialogActivity half = start(MenuDialogActivity.class, new android.content.Intent().putExtra("type", 1)
+                .putExtra("mBillProductId", id).putExtra("dSum", 2.5));
+        for (int i = 0; i < 3; i++) click(half, R.id.menu_dialog_plus);
+        assertEquals("2", text(half, R.id.menu_dialog_sumtv));
+        click(half, R.id.menu_dialog_makesure);
+        assertEquals(android.app.Activity.RESULT_OK, shadowOf(half).getResultCode());
     }
 }

@@ -3,18 +3,28 @@ package com.obmenia.newphone;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import com.obmenia.model.Area;
 import com.obmenia.model.MHTBill;
 import com.obmenia.model.MHTTable;
 import com.obmenia.model.ModelBase;
 import com.obmenia.model.ObmeniaTreeData;
+import com.obmenia.model.TB;
+import com.obmenia.network.Network;
+import com.obmenia.network.SyncProcess;
 
+import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.List;
+import java.util.Queue;
 
 public class ModelTest extends AppTest {
 
@@ -39,6 +49,49 @@ public class ModelTest extends AppTest {
         assertTrue(ModelBase.db.findById(9, MHTTable.class).getIsLocked());
         new MHTTable(table.put("IsLocked", false));
         assertFalse(ModelBase.db.findById("9", MHTTable.class).getIsLocked());
+    }
+
+    @Test
+    public void syncWithABadRowFailsBelow100AndTheLinkJoinsSplitCharacters() throws Exception {
+        stopTimers();
+        // The first table row lacks its name: the sync stops there instead of reporting success.
+        JSONObject tb = new JSONObject("{cmd:'TB',content:{MhtTableArea:[],MhtTable:[{TableId:9}],ProductCategory:[]}}");
+        try {
+            new TB(tb);
+            fail("the sync went on");
+        } catch (JSONException expected) {
+        }
+        assertEquals(60, SyncProcess.getProcess());
+
+        // A frame whose bytes arrive cut inside a UTF-16 unit is read whole.
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getByName(HOST))) {
+            Network.Connect(HOST, listener.getLocalPort());
+            Thread receive = new Thread(() -> {
+                try {
+                    Network.Receive();
+                } catch (Exception ignored) {
+                }
+            });
+            receive.start();
+            try (Socket server = listener.accept()) {
+                byte[] frame = "{\"cmd\":\"桌\"}<EOF>".getBytes(StandardCharsets.UTF_16LE);
+                server.getOutputStream().write(frame, 0, 7);
+                Thread.sleep(700);
+                server.getOutputStream().write(frame, 7, frame.length - 7);
+                java.lang.reflect.Field queue = Network.class.getDeclaredField("_recievedMessages");
+                queue.setAccessible(true);
+                waitReal("the frame", () -> !((Queue<?>) getField(queue)).isEmpty());
+                assertEquals("{\"cmd\":\"桌\"}", ((Queue<?>) getField(queue)).peek());
+            }
+        }
+    }
+
+    private static Object getField(java.lang.reflect.Field f) {
+        try {
+            return f.get(null);
+        } catch (IllegalAccessException e) {
+            throw new AssertionError(e);
+        }
     }
 
     @Test

@@ -70,6 +70,9 @@ public class PayTest extends AppTest {
         click(pay, R.id.paybill_changeperftv);
         paybill_setdiscount_Activity discount = follow(pay, paybill_setdiscount_Activity.class);
         EditText value = discount.findViewById(R.id.paybill_setdiscount_sumet);
+        value.setText(".");
+        value.setText("70");
+        assertEquals("70", text(discount, R.id.afterdiscount_monrytv));
         value.setText("80");
         assertEquals(discount.getString(R.string.paybill_assignmoneysumiserror), toast());
         assertEquals("", value.getText().toString());

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import com.obmenia.newphone.base.MyRadioButton;
 import com.obmenia.newphone.main.ClearTableActivity;
 import com.obmenia.newphone.main.MainActivity;
 import com.obmenia.newphone.main.OpenTableActivity;
+import com.obmenia.newphone.main.SetActivity;
 import com.obmenia.newphone.main.TakeOrderActivity;
 import com.obmenia.newphone.start.HostedApplication;
 import com.obmenia.newphone.start.MyApplication;
@@ -28,6 +30,7 @@ import android.content.Intent;
 
 import org.json.JSONObject;
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
 
 public class TablesTest extends AppTest {
 
@@ -107,14 +110,30 @@ public class TablesTest extends AppTest {
         // A push right after switching to an area with fewer tables.
         Pos.command("SDJS", "{'DeviceCode':'" + Pos.DEVICE + "','MhtTableCode':'B01','IsLocked':1}");
         waitFor("the lock push on the grid", () -> shown(main, 0).getIsLocked());
+        int shownBefore = ShadowDialog.getShownDialogs().size();
         tap(main, 0);
         assertEquals(main.getString(R.string.main_gaicantaiislock), dialog());
+        // Each warning closes after its own two seconds, the earlier one too.
+        tap(main, 0);
+        idle(2500);
+        for (Dialog d : ShadowDialog.getShownDialogs().subList(shownBefore, ShadowDialog.getShownDialogs().size())) {
+            assertFalse(d.isShowing());
+        }
+        // The settings need no table, so a table locked elsewhere doesn't keep them shut.
+        click(main, R.id.main_setbtn);
+        follow(main, SetActivity.class).finish();
+        returnTo(main);
 
         Pos.command("SDJS", "{'DeviceCode':'" + Pos.DEVICE + "','MhtTableCode':'B01','IsLocked':0}");
         waitFor("the unlock push on the grid", () -> !shown(main, 0).getIsLocked());
         tap(main, 0);
         assertTrue(action(main, 1).isChecked() && action(main, 1).isClickable());
         for (int n = 2; n <= 5; n++) assertFalse(action(main, n).isClickable());
+        // The chosen table opened elsewhere (status 3) gets the actions of a table in use.
+        Network.TABLESTATUSCHANGED(new JSONObject("{TableId:201,TableStatus:3,MhtBill:null,MhtBillProduct:null,MhtBillProductPackage:null}"));
+        idle(100);
+        assertFalse(action(main, 1).isClickable());
+        for (int n = 2; n <= 5; n++) assertTrue(action(main, n).isChecked() && action(main, n).isClickable());
     }
 
     @Test
@@ -157,6 +176,12 @@ public class TablesTest extends AppTest {
         assertEquals(null, table(999));
         assertEquals(1, ModelBase.db.findAllByWhere(MHTBill.class, "tableId='101'").size());
         assertEquals("0.0", cellText(main, 0, R.id.item_fraga_money));
+
+        // A table in use whose bill has not come yet shows no amount.
+        Network.TABLESTATUSCHANGED(new JSONObject("{TableId:102,TableStatus:2,MhtBill:null,MhtBillProduct:null,MhtBillProductPackage:null}"));
+        idle(100);
+        assertEquals(2, table(102).getTableStatus());
+        assertEquals("", cellText(main, 1, R.id.item_fraga_money));
     }
 
     @Test
@@ -233,5 +258,10 @@ public class TablesTest extends AppTest {
             returnTo(main);
             assertEquals(0, other.next("TABLELOCKEDCHANGED").getJSONObject("content").getInt("IsLocked"));
         }
+        // A table locked on another device stays theirs when this one opens it.
+        Pos.command("SDJS", "{'DeviceCode':'" + Pos.DEVICE + "','MhtTableCode':'A01','IsLocked':1}");
+        waitFor("the lock push", () -> Pos.DEVICE.equals(table(101).getPosSiteName()));
+        start(TakeOrderActivity.class, new Intent().putExtra("tableId", "101"));
+        assertEquals(Pos.DEVICE, table(101).getPosSiteName());
     }
 }

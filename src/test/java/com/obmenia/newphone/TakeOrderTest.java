@@ -138,6 +138,12 @@ public class TakeOrderTest extends AppTest {
         click(d, R.id.takeorder_details_sunmitbtn);
         back(d, order);
         assertEquals(1.5, unsent().get(1).getAliasesQuantity(), 0);
+        // A weight left blank keeps the line's weight.
+        d = details(order, "清蒸鲈鱼");
+        ((EditText) d.findViewById(R.id.takeorder_details_sumet)).setText("2");
+        click(d, R.id.takeorder_details_sunmitbtn);
+        back(d, order);
+        assertEquals(1.5, unsent().get(1).getAliasesQuantity(), 0);
 
         // The details editor sets the quantity of the plain line instead of adding a new one.
         product(order, "宫保鸡丁").findViewById(R.id.item_takeorderright_plus).performClick();
@@ -147,6 +153,18 @@ public class TakeOrderTest extends AppTest {
         back(d, order);
         assertEquals(3, unsent().size());
         assertEquals(3.0, unsent().get(2).getQuantity(), 0);
+
+        // A line with a taste (微辣 is chosen at first) is not merged into one without.
+        for (boolean plain : new boolean[]{true, false}) {
+            d = details(order, "水煮鱼");
+            ((EditText) d.findViewById(R.id.takeorder_details_sumet)).setText("1");
+            idle(10);
+            if (plain) ((android.widget.CheckBox) row(d.findViewById(R.id.takeorder_details_tastgridview),
+                    R.id.item_takeorder_select, "微辣").findViewById(R.id.item_takeorder_select)).setChecked(false);
+            click(d, R.id.takeorder_details_sunmitbtn);
+            back(d, order);
+        }
+        assertEquals(2, MenuTest.lines("productId='1002'").size());
     }
 
     private TakeOrderPackagePlusActivity pkg;
@@ -184,9 +202,10 @@ public class TakeOrderTest extends AppTest {
         TakeOrderActivity order = openOrder();
         press(openPackage(order), "水煮鱼", R.id.item_itemtakeorder_packageplustv);
         assertEquals(pkg.getString(R.string.takeorder_sumisoveriserror), toast());
-        int chosen = 0;
-        for (MhtBillProductPackage part : savePackage(order)) if (part.getQuantity() > 0) chosen++;
-        assertEquals(3, chosen);
+        // Only the chosen parts are saved.
+        List<MhtBillProductPackage> parts = savePackage(order);
+        for (MhtBillProductPackage part : parts) assertTrue(part.getQuantity() > 0);
+        assertEquals(3, parts.size());
     }
 
     @Test

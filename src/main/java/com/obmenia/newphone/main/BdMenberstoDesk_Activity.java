@@ -129,6 +129,10 @@ public class BdMenberstoDesk_Activity extends Activity implements View.OnClickLi
                 finish();
                 break;
             case R.id.bdmemberstodesk_expandtv:
+                // The list is there once the member's reply has come.
+                if (mAdapter == null) {
+                    break;
+                }
                 if (bdmemberstodesk_expandtv.getText().toString().trim()
                         .equals(getResources().getString(R.string.members_open))) {
                     Log.i("TAG", "zz=" + mMaps.toString());
@@ -144,8 +148,8 @@ public class BdMenberstoDesk_Activity extends Activity implements View.OnClickLi
                     MyApplication.CallServer("{'CMD':'QXBDHY','CONTENT':{'BillId':'" + bill.getBillId() + "'}}",
                             bdMemberstoDeskHandler);
                 } else {
-                    MyApplication.CallServer("{'CMD':'BDHY','CONTENT':{'BillId':'" + bill.getBillId() + "','WeiXinUserId':'" + UserId + "','Note':'" +
-                            bdmemberstodesk_details_noteset.getText().toString() + "'}}", bdMemberstoDeskHandler);
+                    MyApplication.CallServer("{'CMD':'BDHY','CONTENT':{'BillId':'" + bill.getBillId() + "','WeiXinUserId':'" + UserId + "','Note':" +
+                            JSONObject.quote(bdmemberstodesk_details_noteset.getText().toString()) + "}}", bdMemberstoDeskHandler);
                 }
                 break;
         }
@@ -190,6 +194,7 @@ public class BdMenberstoDesk_Activity extends Activity implements View.OnClickLi
                 if (main.getString("ErrorCode").equals("404")) {
                     Toast.makeText(BdMenberstoDesk_Activity.this, getResources().getString(R.string.members_checkcodeiserror), Toast.LENGTH_SHORT).show();
                     finish();
+                    return;
                 }
                 members_cardid.setText(main.getString("WeixinCardNo"));
                 members_cardname.setText(main.getString("OnlineNickName"));
@@ -215,19 +220,20 @@ public class BdMenberstoDesk_Activity extends Activity implements View.OnClickLi
             } else {
                 Toast.makeText(this, getResources().getString(R.string.members_getyhqiserror), Toast.LENGTH_SHORT).show();
             }
-            View view = LayoutInflater.from(this).inflate(R.layout.item_bdtodesklv_bottom, null);
-            bdmemberstodesk_details_noteset = (EditText) view.findViewById(R.id.bdmemberstodesk_details_noteset);
-            bdmemberstodesk_submitbtn = (Button) view.findViewById(R.id.bdmemberstodesk_submitbtn);
-            bdmemberstodesk_listlv.addFooterView(view);
-            mAdapter = new BdToDesk_Adapter(BdMenberstoDesk_Activity.this, mmMaps);
-            if (!TextUtils.isEmpty(bill.getBdWeiXinUser().trim())) {
-                bdmemberstodesk_submitbtn.setText(getResources().getString(R.string.members_jiebang));
-            }
-            bdmemberstodesk_listlv.setAdapter(mAdapter);
-            bdmemberstodesk_submitbtn.setOnClickListener(this);
         } catch (JSONException e) {
+            // A reply that lacks a field keeps what was read; the note and button still come.
             e.printStackTrace();
         }
+        View view = LayoutInflater.from(this).inflate(R.layout.item_bdtodesklv_bottom, null);
+        bdmemberstodesk_details_noteset = (EditText) view.findViewById(R.id.bdmemberstodesk_details_noteset);
+        bdmemberstodesk_submitbtn = (Button) view.findViewById(R.id.bdmemberstodesk_submitbtn);
+        bdmemberstodesk_listlv.addFooterView(view);
+        mAdapter = new BdToDesk_Adapter(BdMenberstoDesk_Activity.this, mmMaps);
+        if (!TextUtils.isEmpty(bill.getBdWeiXinUser().trim())) {
+            bdmemberstodesk_submitbtn.setText(getResources().getString(R.string.members_jiebang));
+        }
+        bdmemberstodesk_listlv.setAdapter(mAdapter);
+        bdmemberstodesk_submitbtn.setOnClickListener(this);
     }
 
     public void QXBDCallBack(Object obj) {

@@ -96,8 +96,8 @@ public class Item_MainTable_Adapter extends BaseAdapter {
 		//占用状态	
 		} else if (mht.getTableStatus() == 2 || mht.getTableStatus() == 3||mht.getTableStatus() == 6) {
 			holder.item_fraga_number.setBackgroundResource(android.R.color.holo_orange_dark);
-			// The amount comes from the first bill stored for this table. With no bill, the money
-			// text, its colour and the icon keep whatever this recycled view last showed.
+			// The amount comes from the first bill stored for this table. With no bill yet, no
+			// amount and no icon show.
 			String	str=  mht.getTableid();
 			// 转义单引号，避免拼接的查询条件被篡改
 			List<MHTBill> list=	ModelBase.db.findAllByWhere(MHTBill.class, " tableId='"+String.valueOf(str).replace("'", "''")+"' ");
@@ -111,6 +111,9 @@ public class Item_MainTable_Adapter extends BaseAdapter {
 					holder.item_fraga_maybewechat.setVisibility(View.GONE);
 				}
 				holder.item_fraga_money.setTextColor(context.getResources().getColor(R.color.Black));
+			}else{
+				holder.item_fraga_money.setText("");
+				holder.item_fraga_maybewechat.setVisibility(View.GONE);
 			}
 		//结账状态	
 		} else if (mht.getTableStatus() == 4) {
@@ -245,19 +248,19 @@ public class Item_MainTable_Adapter extends BaseAdapter {
 	 * 
 	 *********************************/
 	public void changeSelectedTable(int selectState) {
-		// Locked tables of other devices get no callback. Status 4 sets only mIsClear, and
-		// statuses 3, 6 and others keep both flags from the last call.
+		// Locked tables of other devices get no callback. The flags follow the status as on a tap.
 		if (!mhtTables.get(selectState).getIsLocked()
 				|| mhtTables.get(selectState).getPosSiteName()
 						.equals(MyApplication.macId)) {
-			if(mhtTables.get(selectState).getTableStatus() == 1){
-				mIsSelect = false;
-				mIsClear = false;
-			}else if(mhtTables.get(selectState).getTableStatus() == 2){
+			if(mhtTables.get(selectState).getTableStatus() == 2||mhtTables.get(selectState).getTableStatus() == 3||mhtTables.get(selectState).getTableStatus() == 6){
 				mIsSelect = true;
 				mIsClear = false;
 			}else if(mhtTables.get(selectState).getTableStatus() == 4){
 				mIsClear = true;
+				mIsSelect = false;
+			}else{
+				mIsSelect = false;
+				mIsClear = false;
 			}
 			mItemClickCallBack.ItemClick(mhtTables.get(selectState), mIsSelect, selectState,false, mIsClear);
 		}

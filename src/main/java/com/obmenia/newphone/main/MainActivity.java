@@ -257,13 +257,13 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 	}
 
 	/**
-	 * The lock check comes first and covers every click, including the settings button. A table
-	 * locked by another site (posSiteName differs from macId) only gets a toast.
+	 * The lock check comes first and covers every click but the settings button, which needs no
+	 * table. A table locked by another site (posSiteName differs from macId) only gets a toast.
 	 */
 	@Override
 	public void onClick(View v) {
 		// 如果桌子被人家锁了,而且不是当点桌，就给出提示。
-		if (mMHTTables.get(mmPosition).getIsLocked() && !mMHTTables.get(mmPosition).getPosSiteName().equals(MyApplication.macId)) {
+		if (v.getId() != R.id.main_setbtn && mMHTTables.get(mmPosition).getIsLocked() && !mMHTTables.get(mmPosition).getPosSiteName().equals(MyApplication.macId)) {
 			Toast.makeText(this, getResources().getString(R.string.main_gaicantaiislock), Toast.LENGTH_SHORT).show();
 		} else {
 			Intent intent = null;
@@ -516,7 +516,7 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 			}
 		}
 		//如果之前一直有初始化值，则刷新数据
-		if(sp.isRefrash()&&TTag==false){
+		if(sp.isRefrash()&&TTag==false&&mHtTableAreas.size()>0){
 			mMHTTables = ModelBase.db.findAllByWhere(MHTTable.class," mhtTableAreaId='"+currentArea.getTableAreaId()+"' ");
 			mAdapter.addDatas(mMHTTables, true);
 		}

@@ -35,8 +35,7 @@ public class MainGridView_Adapter extends BaseAdapter {
 		this.mTag = mTag;
 		// 让所有item的checkbox都处于未选中的状态
 		for (int i = 0; i < cat.size(); i++) {
-			// The vector is sized only here, while getView and changeState index it by position.
-			// The list therefore must not grow past its size at construction.
+			// getView and changeState index the vector by position; addDatas grows it with the list.
 			vector.add(false);
 		}
 	}
@@ -116,6 +115,9 @@ public class MainGridView_Adapter extends BaseAdapter {
 			this.category.addAll(datas);
 		} else {
 			this.category.addAll(datas);
+		}
+		while (vector.size() < category.size()) {
+			vector.add(false);
 		}
 		notifyDataSetChanged();
 	}

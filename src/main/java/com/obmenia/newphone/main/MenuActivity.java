@@ -181,7 +181,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		getView();
 		List<MhtBillProduct> mhtBillProductsback=ModelBase.db.findAllByWhere(MhtBillProduct.class, " billId ='" + bill.getBillId() + "' ", " addTime desc ");
 		List<String> mStrings =new ArrayList<String>();
-		for (MhtBillProduct mp : mhtBillProducts) {
+		for (MhtBillProduct mp : mhtBillProductsback) {
 			Product mProductCls = ModelBase.db.findById(mp.getProductId(),Product.class);
 			if ( mProductCls == null ) continue;
 			mStrings.add(mProductCls.getName());
@@ -243,7 +243,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 				MHTTable mhtTable=(MHTTable) ModelBase.db.findById(tableId, MHTTable.class);
 				StringBuilder mDCTCString=new StringBuilder("{'CMD':'DCTC','CONTENT':{'DeviceCode':'"
 					+MyApplication.macId+"','MhtTableCode':'"+mhtTable.getCode()+"','Persons':"+bill.getPersons()+",'UserName':'"+MyApplication.mUserName
-					+"','BillNote':'"+bill.getBillNote()+"','MhtBillProduct':[");
+					+"','BillNote':"+JSONObject.quote(bill.getBillNote())+",'MhtBillProduct':[");
 				// Marks where the line array starts, so the trailing comma is stripped only when
 				// at least one line was appended.
 				int headLength = mDCTCString.length();
@@ -276,9 +276,9 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 							 "'AliasesQuantity':"+unitCount+"," +
 							 "'Price':'"+mp.getPrice()+"',"+
 							 "'RejectReasonCode':[" +
-								"{'RejectReasonCode':'"+specRequest+"'}"+
+								"{'RejectReasonCode':"+JSONObject.quote(specRequest)+"}"+
 							 "]," +
-							 "'Taste':'"+tastes+"'," +
+							 "'Taste':"+JSONObject.quote(tastes)+"," +
 							 "'MhtBillProductPackage':[");
 					
 					/**获取套餐处理*/
@@ -444,6 +444,8 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		switch (type) {
 			case 1:	//详情
 				mbill = (MhtBillProduct)ModelBase.db.findById(mBillProductId,MhtBillProduct.class);
+				// A line gone meanwhile (its table cleared elsewhere) has no product to show.
+				if (mbill == null) break;
 				Product mProductCls = (Product) ModelBase.db.findAllByWhere(Product.class, " productId ='"+ mbill.getProductId() +"' ").get(0);
 				Intent intent=new Intent(this,TakeOrderDetailsActivity.class);
 				intent.putExtra("type", 1);
@@ -456,7 +458,6 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 				if (mbill!=null) {
 					intent.putExtra("quantity", mbill.getQuantity());
 				}else {
-					// When the line is not found, details open with a quantity of 1.
 					intent.putExtra("quantity", 1);
 				}
 				// Request 50: on RESULT_OK, onActivityResult only refreshes.
@@ -549,7 +550,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 				// adds to the return count and sends TC with a reason (reply what 14).
 				if (returntype == 1) {
 					// The local count is updated before the server reply arrives.
-					mb.setGiveCount(mb.getGiveCount() + returnsum);
+					mb.setGiveCount((mb.getGiveCount() == null ? 0 : mb.getGiveCount()) + returnsum);
 					ModelBase.db.update(mb);
 					String url="{'CMD':'ZC','CONTENT':{'DeviceCode':'" + MyApplication.macId + "'," +
 							"'BillProductId':" + myBillProductId + "," +
@@ -557,13 +558,13 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 						"}}";
 					MyApplication.CallServer(url, menuHandler);
 				}	else if ( returntype == 2) {
-					mb.setReturnCount(mb.getReturnCount() + returnsum);
+					mb.setReturnCount((mb.getReturnCount() == null ? 0 : mb.getReturnCount()) + returnsum);
 					ModelBase.db.update(mb);
 					String reasoncode = data.getStringExtra("returnreason");
 					String url="{'CMD':'TC','CONTENT':{'DeviceCode':'"+MyApplication.macId+"'," +
 							"'BillProductId':"+myBillProductId+"," +
 							"'ReturnCount':'"+returnsum+"', " +
-							"'RejectReasonCode':'"+reasoncode+"'"+
+							"'RejectReasonCode':"+JSONObject.quote(reasoncode)+
 							"}" +
 						"}";
 					MyApplication.CallServer( url, menuHandler);

@@ -381,11 +381,11 @@ public class MenuAdapter extends BaseAdapter{
 		RadioButton  menu_radiobutton8=null;
 	}
 	   /**
-	    * Clears the flag of the row tapped last, then flips this row's flag. lastPosition -1 means
-	    * no row has been tapped yet.
+	    * Clears the flag of another row tapped last, then flips this row's flag, so a second tap
+	    * closes the row. lastPosition -1 means no row has been tapped yet.
 	    */
 	   public void changeState(int position) {   
-         if (lastPosition != -1)   
+         if (lastPosition != -1 && lastPosition != position)   
              vector.setElementAt(false, lastPosition);   
          vector.setElementAt(!vector.elementAt(position), position);   
          lastPosition = position;   

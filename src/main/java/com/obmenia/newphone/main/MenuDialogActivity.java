@@ -191,10 +191,10 @@ public class MenuDialogActivity extends Activity implements android.view.View.On
 	 * @param mTag true:递增，false:递减
 	 */
 	public void changeSumtv(Boolean mTag) {
-		// Increments stop at dSum: with dSum 3.0 the count goes 1, 2, 3 and no further. Decrements
-		// never go below 1.
+		// Increments stop at dSum: with dSum 3.0 the count goes 1, 2, 3 and no further, and with
+		// 2.5 it stops at 2. Decrements never go below 1.
 		if(mTag){
-			if(count<dSum){
+			if(count+1<=dSum){
 				count++;
 				menu_dialog_sumtv.setText(String.valueOf(count));
 			}

@@ -81,7 +81,7 @@ public class PayBillActivity extends Activity implements View.OnClickListener {
     int mSum;
     String money;//使用微信券金额
     String number;//使用微信券代码
-    String membersmoney;//会员卡余额
+    String membersmoney = "0";//会员卡余额, 0 until the member's reply has come
     int type = 0; // 付款打折类型
     String DiscountValue; // 打折金额
     String NeedPayFee; //折后应付金额
@@ -246,10 +246,10 @@ public class PayBillActivity extends Activity implements View.OnClickListener {
                         }
                         if (TextUtils.isEmpty(money)) {
                             sb.append(", 'PayDetails':[{'PayMethod':'CASHMB', 'Amount':" + String.valueOf(new BigDecimal(Double.valueOf(paybill_yingfmoney.getText().toString())).setScale(2,
-                                    BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':'" + bill.getBillNote() + "'}");
+                                    BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':" + JSONObject.quote(bill.getBillNote()) + "}");
                         } else {
                             sb.append(", 'PayDetails':[{'PayMethod':'CASHMB', 'Amount':" + String.valueOf(new BigDecimal(Double.valueOf(paybill_yingfmoney.getText().toString()) - Double.valueOf(money)).setScale(2,
-                                    BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':'" + bill.getBillNote() + "'}");
+                                    BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':" + JSONObject.quote(bill.getBillNote()) + "}");
                         }
                         if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(money)) {
                             sb.append(",{'PayMethod':'WEIXINCOUPONMB', 'Amount':'" + money + "', 'Note':'" + number + "'}");
@@ -297,10 +297,10 @@ public class PayBillActivity extends Activity implements View.OnClickListener {
                             }
                             if (TextUtils.isEmpty(money)) {
                                 sb.append(", 'PayDetails':[{'PayMethod':'MEMBERCARDMB', 'Amount':" + String.valueOf(new BigDecimal(Double.valueOf(paybill_yingfmoney.getText().toString())).setScale(2,
-                                        BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':'" + bill.getBillNote() + "'}");
+                                        BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':" + JSONObject.quote(bill.getBillNote()) + "}");
                             } else {
                                 sb.append(", 'PayDetails':[{'PayMethod':'MEMBERCARDMB', 'Amount':" + String.valueOf(new BigDecimal(Double.valueOf(paybill_yingfmoney.getText().toString()) - Double.valueOf(money)).setScale(2,
-                                        BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':'" + bill.getBillNote() + "'}");
+                                        BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':" + JSONObject.quote(bill.getBillNote()) + "}");
                             }
                             if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(money)) {
                                 sb.append(",{'PayMethod':'WEIXINCOUPONMB', 'Amount':'" + money + "', 'Note':'" + number + "'}");
@@ -339,7 +339,11 @@ public class PayBillActivity extends Activity implements View.OnClickListener {
                 break;
 
             case R.id.paybill_qxbdwx_tv:
-                MyApplication.CallServer("{'CMD':'QXBDHY','CONTENT':{'BillId':'" + bill.getBillId() + "'}}", payBillHandler);
+                if (null != bill) {
+                    MyApplication.CallServer("{'CMD':'QXBDHY','CONTENT':{'BillId':'" + bill.getBillId() + "'}}", payBillHandler);
+                } else {
+                    Toast.makeText(this, getResources().getString(R.string.paybill_currentdeskischangepleaseusepc), Toast.LENGTH_SHORT).show();
+                }
                 break;
 
             case R.id.paybill_members_userfuiyhqbtn:
@@ -385,7 +389,7 @@ public class PayBillActivity extends Activity implements View.OnClickListener {
 
                     Bundle bunder = data.getExtras();
                     String scanResult = bunder.getString("result");
-                    String smspmsg = "{'CMD':'SWEEPPAYMENT', 'CONTENT':{'DeviceCode':'" + MyApplication.macId + "', 'Code':'" + scanResult + "', 'Amount':" +
+                    String smspmsg = "{'CMD':'SWEEPPAYMENT', 'CONTENT':{'DeviceCode':'" + MyApplication.macId + "', 'Code':" + JSONObject.quote(scanResult) + ", 'Amount':" +
                             String.valueOf(new BigDecimal(Double.valueOf(paybill_yingfmoney.getText().toString()) - (TextUtils.isEmpty(money) ? 0 : Double.valueOf(money))).setScale(2,
                                     BigDecimal.ROUND_HALF_UP).doubleValue()) + ",'BillNo':'" + bill.getBillNo() + "', 'Title':'"
                             + getResources().getString(R.string.paybill_CTSQ_ScanPayForOrder) + bill.getBillId() + "'}}";
@@ -490,11 +494,11 @@ public class PayBillActivity extends Activity implements View.OnClickListener {
                 }
                 if (TextUtils.isEmpty(money)) {
                     sb.append(", 'PayDetails':[{'PayMethod':'" + content + "', 'Amount':" + String.valueOf(new BigDecimal(Double.valueOf(paybill_yingfmoney.getText().toString())).setScale(2,
-                            BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':'" + bill.getBillNote() + "'}");
+                            BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':" + JSONObject.quote(bill.getBillNote()) + "}");
 
                 } else {
                     sb.append(", 'PayDetails':[{'PayMethod':'" + content + "', 'Amount':" + String.valueOf(new BigDecimal(Double.valueOf(paybill_yingfmoney.getText().toString()) - Double.valueOf(money)).setScale(2,
-                            BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':'" + bill.getBillNote() + "'}");
+                            BigDecimal.ROUND_HALF_UP).doubleValue()) + ", 'Note':" + JSONObject.quote(bill.getBillNote()) + "}");
 
                 }
                 if (!TextUtils.isEmpty(number) && !TextUtils.isEmpty(money)) {

@@ -115,6 +115,13 @@ public class SetActivity extends Activity implements View.OnClickListener,Compou
 		}
 	};
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// A sync still being polled stops being polled with the screen.
+		counthandler.removeCallbacksAndMessages(null);
+	}
+
+	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		// Keep-screen-on is set before super.onCreate and before the layout is inflated.
 		getWindow().setFlags(android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON,  android.view.WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);  

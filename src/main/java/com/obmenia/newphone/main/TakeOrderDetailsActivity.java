@@ -276,7 +276,8 @@ public class TakeOrderDetailsActivity extends Activity implements
 					} else {
 						mbp.setPrice(price);
 					}
-					if (p.getNeedWeigh()) {
+					// A weight left blank is not stored.
+					if (p.getNeedWeigh() && !TextUtils.isEmpty(takeorder_details_weight.getText().toString().trim())) {
 						mbp.setAliasesQuantity(Double
 								.valueOf(takeorder_details_weight.getText().toString().trim()));
 					}
@@ -379,7 +380,8 @@ public class TakeOrderDetailsActivity extends Activity implements
 						FinalDb db1 = ModelBase.db;
 						// The search only covers unbilled rows of this bill and product. A row
 						// matches when it has the default unit and empty tastes and special
-						// request. When several match, the last one wins.
+						// request. When several match, the last one wins. A new item with tastes
+						// is never merged.
 						List<MhtBillProduct> localUnits2 = db1.findAllByWhere(
 								MhtBillProduct.class, " billid='" + escapeSql(billid)
 										+ "' and isBilled=0"
@@ -402,7 +404,7 @@ public class TakeOrderDetailsActivity extends Activity implements
 							}
 						}
 
-						if (i1 != -1) {
+						if (i1 != -1 && TextUtils.isEmpty(mbp.getTastes())) {
 							MhtBillProduct bill1 = localUnits2.get(i1);
 							// The entered quantity replaces the stored quantity; it is not added
 							// to it.
@@ -410,7 +412,7 @@ public class TakeOrderDetailsActivity extends Activity implements
 									.valueOf(takeorder_details_sumet.getText()
 											.toString()));
 							// 称重商品同时更新重量
-							if(takeorder_details_layout_weight.getVisibility() == View.VISIBLE) {
+							if(takeorder_details_layout_weight.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(takeorder_details_weight.getText().toString().trim())) {
 								bill1.setAliasesQuantity(Double.valueOf(takeorder_details_weight.getText().toString()));
 							}
 							if (bill1.getQuantity() > 0) {
@@ -425,7 +427,7 @@ public class TakeOrderDetailsActivity extends Activity implements
 						} else {
 							mbp.setQuantity(Double.valueOf(takeorder_details_sumet.getText().toString()));
 							// 称重商品同时设置重量
-							if(takeorder_details_layout_weight.getVisibility() == View.VISIBLE) {
+							if(takeorder_details_layout_weight.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(takeorder_details_weight.getText().toString().trim())) {
 								mbp.setAliasesQuantity(Double.valueOf(takeorder_details_weight.getText().toString()));
 							}
 							if (mbp.getQuantity() > 0) {

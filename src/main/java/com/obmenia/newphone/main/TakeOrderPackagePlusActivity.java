@@ -59,10 +59,10 @@ public class TakeOrderPackagePlusActivity extends Activity implements OnClickLis
 	/**
 	 * Shared by every adapter on this screen and holds two kinds of key. A group name plus
 	 * "*qwer*" maps to 1.0 when the group's count is within its limit and 2.0 when it is over. A
-	 * package id maps to the quantity chosen for it. It is static, so it outlives the instance and
-	 * is cleared only in onDestroy.
+	 * package id maps to the quantity chosen for it. Each screen has its own, so one closing
+	 * can't clear the next one's.
 	 */
-	static HashMap<String, Double> mHashMap = new HashMap<String, Double>();
+	HashMap<String, Double> mHashMap = new HashMap<String, Double>();
 	List<MhtBillProductPackage> billProductPackageList = new ArrayList<MhtBillProductPackage>();
 
 	@Override
@@ -138,7 +138,7 @@ public class TakeOrderPackagePlusActivity extends Activity implements OnClickLis
 	protected void onDestroy()
 	{
 		super.onDestroy();
-		// Clears the static map so selections do not carry over into the next package opened.
+		// Clears the map; the next package opened has a map of its own.
 		mHashMap.clear();
 	}
 
@@ -158,11 +158,11 @@ public class TakeOrderPackagePlusActivity extends Activity implements OnClickLis
 			break;
 		case R.id.takeorder_packageplus_overtv://完成
 			Boolean b = false;
-			// Done is accepted only when every group's status entry is 1.0. The lookup relies on
-			// each group's inner adapter having already put its entry.
+			// Done is accepted only when every group's status entry is 1.0. A group not yet scrolled
+			// into view has no entry, and is to be checked first.
 			for (ProductPackageGroup groupList : groupLists)
 			{
-				if (mHashMap.get(groupList.getName() + "*qwer*") != 1.0)
+				if (!Double.valueOf(1.0).equals(mHashMap.get(groupList.getName() + "*qwer*")))
 				{
 					b = true;
 				}
@@ -193,11 +193,11 @@ public class TakeOrderPackagePlusActivity extends Activity implements OnClickLis
 				mBillProduct.setIsLoca(true);
 				mBillProduct.setIsComplex(true);
 				ModelBase.db.save(mBillProduct);
-				// Every package with a quantity entry becomes a child row; an item taken down to
-				// zero keeps its entry at 0.0, as unchosen alternatives do.
+				// Every package with a quantity above zero becomes a child row; an item taken down to
+				// zero keeps its entry at 0.0, as unchosen alternatives do, and is left out.
 				for (ProductPackage productPackage : mProductPackages)
 				{
-					if (mHashMap.containsKey(productPackage.getProductPackageId()))
+					if (mHashMap.containsKey(productPackage.getProductPackageId()) && mHashMap.get(productPackage.getProductPackageId()) > 0)
 					{
 						MhtBillProductPackage mbpp = new MhtBillProductPackage();
 						mbpp.setBillProductPackageId(UUID.randomUUID().toString());
@@ -230,6 +230,8 @@ public class TakeOrderPackagePlusActivity extends Activity implements OnClickLis
 		List<ProductPackageGroup> groupList = null;
 		HashMap<String, List<ProductPackage>> childLists = null;
 		TakeOrder_PackagePlus_Adapter2 adapter = null;
+		// One inner adapter per group id, so a group scrolled off and back keeps its running sum.
+		HashMap<String, TakeOrder_PackagePlus_Adapter2> adapters = new HashMap<String, TakeOrder_PackagePlus_Adapter2>();
 
 		public TakeOrder_PackagePlus_Adapter1(Context context, List<ProductPackageGroup> groupList, HashMap<String, List<ProductPackage>> childLists)
 		{
@@ -272,15 +274,18 @@ public class TakeOrderPackagePlusActivity extends Activity implements OnClickLis
 			{
 				item_takeorder_packagenametv.setText(p.getName());
 			}
-			if (p.getLimtAmount() == -1)
+			// A group drawn before keeps its inner adapter, its running sum and its status entry.
+			adapter = adapters.get(p.getProductPackageGroupId());
+			if (adapter == null && p.getLimtAmount() == -1)
 			{
-				// Building a new inner adapter puts the group's status entry again, computed from
-				// the default selections.
+				// Building the inner adapter puts the group's status entry, computed from the
+				// default selections.
 				adapter = new TakeOrder_PackagePlus_Adapter2(context, childLists.get(p.getProductPackageGroupId()), 1000.0, p.getName() + "*qwer*");
-			} else
+			} else if (adapter == null)
 			{
 				adapter = new TakeOrder_PackagePlus_Adapter2(context, childLists.get(p.getProductPackageGroupId()), Double.valueOf(p.getLimtAmount()), p.getName() + "*qwer*");
 			}
+			adapters.put(p.getProductPackageGroupId(), adapter);
 			item_takeorder_packageitemlv.setAdapter(adapter);
 			return v;
 		}
@@ -367,6 +372,11 @@ public class TakeOrderPackagePlusActivity extends Activity implements OnClickLis
 			} else
 			{
 				item_itemtakeorder_packagesumtv.setText("0.0");
+			}
+			// A row redrawn shows the quantity already chosen.
+			if (mHashMap.containsKey(productPackage.getProductPackageId()))
+			{
+				item_itemtakeorder_packagesumtv.setText(String.valueOf(mHashMap.get(productPackage.getProductPackageId())));
 			}
 			// Copies the shown quantity into the matching shared package. The map entry is seeded
 			// only when absent, so a row redrawn later keeps the map value it already has.

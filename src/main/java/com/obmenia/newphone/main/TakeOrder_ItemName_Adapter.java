@@ -91,10 +91,14 @@ public class TakeOrder_ItemName_Adapter extends
 		// 特殊要求
 		if (!TextUtils.isEmpty(mbp.getSpecRequest())) {
 			holder.item_takorderright_messagetv.setText(mbp.getSpecRequest());
+		} else {
+			holder.item_takorderright_messagetv.setText("");
 		}
 		// 口味
 		if (!TextUtils.isEmpty(mbp.getTastes())) {
 			holder.item_itemtakorderright_tastetv.setText(mbp.getTastes());
+		} else {
+			holder.item_itemtakorderright_tastetv.setText("");
 		}
 		// 价格
 		holder.item_takorderright_moneytv.setText(mbp.getPrice()

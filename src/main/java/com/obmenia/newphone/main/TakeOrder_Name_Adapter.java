@@ -96,9 +96,10 @@ public class TakeOrder_Name_Adapter extends BaseAdapter implements TakeOrder_Ite
                     String billId1 = currentBill.getBillId();
                     String productId1 = ((Product) msg.obj).getProductId();
                     List<MhtBillProduct> mBillProducts1 = ModelBase.db.findAllByWhere(MhtBillProduct.class, " billid='" + billId1 + "' and isBilled=0 and productid='" + productId1 + "' ");
-                    // Every product needs a unit with isDefault=1. With none, get(0) throws before
-                    // any change is made.
-                    defaultUnit = ModelBase.db.findAllByWhere(Unit.class, " isDefault=1 and productId='" + ((Product) msg.obj).getProductId() + "' ").get(0);
+                    // Every product needs a unit with isDefault=1. With none, nothing changes.
+                    List<Unit> defaultUnits1 = ModelBase.db.findAllByWhere(Unit.class, " isDefault=1 and productId='" + ((Product) msg.obj).getProductId() + "' ");
+                    if (defaultUnits1.isEmpty()) break;
+                    defaultUnit = defaultUnits1.get(0);
                     subpos = -1;
                     if (mBillProducts1.size() > 0) {
                         for (int i = 0; i < mBillProducts1.size(); i++) {
@@ -144,8 +145,10 @@ public class TakeOrder_Name_Adapter extends BaseAdapter implements TakeOrder_Ite
                     String billId = currentBill.getBillId();
                     String productId = ((Product) msg.obj).getProductId();
                     List<MhtBillProduct> mBillProducts = ModelBase.db.findAllByWhere(MhtBillProduct.class, " billid='" + billId + "' and isBilled=0 and productid='" + productId + "' ");
-                    //找到默认规格
-                    defaultUnit = ModelBase.db.findAllByWhere(Unit.class, " isDefault=1 and productId='" + ((Product) msg.obj).getProductId() + "' ").get(0);
+                    //找到默认规格; with none, nothing changes
+                    List<Unit> defaultUnits = ModelBase.db.findAllByWhere(Unit.class, " isDefault=1 and productId='" + ((Product) msg.obj).getProductId() + "' ");
+                    if (defaultUnits.isEmpty()) break;
+                    defaultUnit = defaultUnits.get(0);
                     addpos = -1;
                     //判断获取的规格和口味是否为空
                     if (mBillProducts.size() > 0) {
@@ -661,7 +664,7 @@ public class TakeOrder_Name_Adapter extends BaseAdapter implements TakeOrder_Ite
         if (this.currentBill != null) {
             this.currentBill = null;
         }
-        if (this.currentBill != null) {
+        if (this.mTastTypeListener != null) {
             this.mTastTypeListener = null;
         }
         if (this.mAdapter != null) {

@@ -360,10 +360,16 @@ public class TakeOrder_Package_Item extends Activity implements OnClickListener 
 		
 		ModelBase.db.save(billProduct);
 		
-		// Ungrouped items are always added with their configured quantity, not a chosen one.
+		// Ungrouped items not chosen with plus are added with their configured quantity.
 		List<ProductPackage> packageList = ModelBase.db.findAllByWhere(ProductPackage.class,"productId='"
 							+ product.getProductId()+ "' and productPackageGroupId='null'");
 		for(ProductPackage pp : packageList){
+			// An item already chosen with plus keeps its chosen quantity.
+			boolean chosen = false;
+			for(MhtBillProductPackage b : billProductPackageList){
+				if(b.getProductPackageId().equals(pp.getProductPackageId())) chosen = true;
+			}
+			if(chosen) continue;
 			MhtBillProductPackage bill = new MhtBillProductPackage();
 			bill.setBillProductPackageId(UUID.randomUUID().toString());
 			bill.setProductPackageId(pp.getProductPackageId());

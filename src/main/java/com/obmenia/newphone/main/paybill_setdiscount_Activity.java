@@ -102,8 +102,8 @@ public class paybill_setdiscount_Activity extends Activity implements View.OnCli
             @Override
             public void onCheckedChanged(RadioGroup group, int checkedId) {
                 if(checkedId==R.id.paybill_setdiscount_radiobutton1){
-                    // Clearing the text re-enters afterTextChanged with empty text, which does
-                    // nothing, so afterdiscount_monrytv keeps its last value.
+                    // Clearing the text re-enters afterTextChanged with empty text, which shows
+                    // the payable amount again.
                     paybill_setdiscount_sumet.setText("");
                     paybill_setdiscount_sumet.setHint(getResources().getString(R.string.paybill_inputassignmoney));
                     type=2;
@@ -127,10 +127,12 @@ public class paybill_setdiscount_Activity extends Activity implements View.OnCli
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Empty text is ignored. This also ends the re-entry caused by the setText("")
-                // calls below.
+                // Empty text shows the payable amount; text that is not yet a number, such as a
+                // lone "." or "-", waits for more. This also ends the re-entry caused by the
+                // setText("") calls below.
                 if(TextUtils.isEmpty(s)){
-                }else {
+                    afterdiscount_monrytv.setText(yfjg);
+                }else if(isNumber(s.toString())){
                     if(paybill_setdiscount_radiobutton1.isChecked()){
                         //如果指定方式的金额大于应付金额则清空数字&接口提示
                         if(Double.valueOf(yfjg)>=Double.valueOf(paybill_setdiscount_sumet.getText().toString()) ){
@@ -142,9 +144,10 @@ public class paybill_setdiscount_Activity extends Activity implements View.OnCli
                     }else {
                         // The discount must leave a strictly positive balance. With yfjg "100",
                         // entering "30" shows "70.0" because a double is printed, and entering
-                        // "100" clears the field.
+                        // "100" clears the field. The difference is taken in decimal, so "10.2"
+                        // less "0.1" shows "10.1".
                         if((Double.valueOf(yfjg)-Double.valueOf(paybill_setdiscount_sumet.getText().toString()))>0){
-                            afterdiscount_monrytv.setText(String.valueOf(Double.valueOf(yfjg)-Double.valueOf(paybill_setdiscount_sumet.getText().toString())));
+                            afterdiscount_monrytv.setText(String.valueOf(new BigDecimal(yfjg).subtract(new BigDecimal(paybill_setdiscount_sumet.getText().toString())).doubleValue()));
                         }else {
                             paybill_setdiscount_sumet.setText("");
                             Toast.makeText(paybill_setdiscount_Activity.this,getResources().getString(R.string.paybill_yhjzsbnwf),Toast.LENGTH_SHORT).show();

@@ -32,7 +32,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.UnknownHostException;
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -68,7 +69,7 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
      * Maps a server IP to its Name, filled by the Server thread. A repeated reply from the same IP
      * overwrites the name.
      */
-    HashMap<String, String> map = new HashMap<String, String>();
+    Map<String, String> map = new ConcurrentHashMap<String, String>();
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -77,12 +78,19 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
         setContentView(R.layout.activity_link_server);
         initView();
         setListener();
-        // Server listens for discovery replies until it hits an exception, and Client sends one
-        // FINDSERVER broadcast.
+        // Server listens for discovery replies until its socket fails or onDestroy closes it,
+        // and Client sends one FINDSERVER broadcast.
         Thread s=new Thread(new Server());
         s.start();
         Thread t=new Thread(new Client());
         t.start();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Ends the Server thread's receive.
+        if (serverSocket != null) serverSocket.close();
     }
 
     private void initView() {
@@ -240,9 +248,8 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
                             //以上都无服务器
                             if (!mTag) {
                                 Toast.makeText(this, R.string.start_link_theintenetisnoservice, Toast.LENGTH_SHORT).show();
+                                break;
                             }
-                            // If nothing matched, SerIP still holds the whole comma-joined string,
-                            // and that is what gets returned.
                             scanResult=SerIP;
                         }
                         Intent intent = new Intent();
@@ -369,6 +376,8 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
 
         @Override
         public void run() {
+            // Each broadcast has its own socket, so one run can't close another's.
+            DatagramSocket clientSocket = null;
             try {
                 /*获取服务器的IP地址，这里是广播地址*/
                 InetAddress serverIP = null;
@@ -405,8 +414,8 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
     }
 
     /**
-     * Each reply is a UTF-16LE JSON object with "IP" and "Name". The catch sits outside the loop,
-     * so the first bad packet or socket error ends listening.
+     * Each reply is a UTF-16LE JSON object with "IP" and "Name". A bad packet is skipped; a socket
+     * error, or the socket closed in onDestroy, ends listening.
      */
     public class Server implements Runnable {
 
@@ -430,8 +439,12 @@ public class LinkServerActivity extends Activity implements View.OnClickListener
                     serverSocket.receive(packet);
                     // Only the received length is decoded, not the whole buffer.
                     String str = EncodingUtils.getString(packet.getData(), packet.getOffset(), packet.getLength() , "UTF-16LE");
-                    JSONObject jb2 = new JSONObject(str);
-                    map.put(jb2.getString("IP"), jb2.getString("Name"));
+                    try {
+                        JSONObject jb2 = new JSONObject(str);
+                        map.put(jb2.getString("IP"), jb2.getString("Name"));
+                    } catch (JSONException e) {
+                        e.printStackTrace();
+                    }
                 }
 
             } catch (Exception e) {

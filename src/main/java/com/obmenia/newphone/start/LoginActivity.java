@@ -277,6 +277,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 				jumptowatch.setClickable(true);
 				counthandler.removeCallbacksAndMessages(null);
 				Toast.makeText(LoginActivity.this, R.string.start_login_serverloginerror, Toast.LENGTH_SHORT).show();
+			}else{
+				// Not connected yet, within the first second: poll again.
+				counthandler.sendEmptyMessageDelayed(0,500);
 			}
 
 		}

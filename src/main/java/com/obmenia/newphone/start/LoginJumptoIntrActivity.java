@@ -20,6 +20,7 @@ import android.widget.LinearLayout;
 
 import com.obmenia.newphone.R;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -48,6 +49,7 @@ public class LoginJumptoIntrActivity extends Activity {
             options.inPurgeable = true;  
             options.inSampleSize = 2;  
             btp = BitmapFactory.decodeStream(is, null, options);
+            try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 			ImageView iv = new ImageView(this);
 			iv.setImageBitmap(btp);
 			iv.setLayoutParams(mParams);

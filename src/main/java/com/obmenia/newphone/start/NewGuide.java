@@ -17,6 +17,7 @@ import android.widget.LinearLayout;
 import com.obmenia.newphone.R;
 import com.obmenia.newphone.base.SpUtil;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -86,6 +87,7 @@ public class NewGuide extends Activity implements ViewPager.OnPageChangeListener
 			opts.inJustDecodeBounds = false;// 这里一定要将其设置为false，因为如果设置为true的话不会加载图片
 			opts.inSampleSize = 2;// 设置大小，这个值是宽高各为原来的多少分之一，如果为2，则宽高各为原来的1/2
 			btp = BitmapFactory.decodeStream(is, null, opts);
+			try { is.close(); } catch (IOException e) { e.printStackTrace(); }
 
 			ImageView iv = new ImageView(this);
 			iv.setImageBitmap(btp);

@@ -27,6 +27,10 @@ public class TableUtils {
 			lastLockedTableId = tableId;
 			return;
 		}
+		// Locked by another device: that lock stays theirs.
+		if (table.getIsLocked()) {
+			return;
+		}
 
 		lastLockedTableId = tableId;
 

@@ -47,11 +47,10 @@ public class WelcomeActivity extends Activity {
                                     "{'CMD':'DL','CONTENT':"
                                             + "{'DeviceCode':'"
                                             + MyApplication.macId
-                                            + "','UserName':'"
-                                            + loginInfo.getLoginname()
-                                            + "','Password':'"
-                                            + loginInfo.getLoginpwd()
-                                            + "'"
+                                            + "','UserName':"
+                                            + JSONObject.quote(loginInfo.getLoginname())
+                                            + ",'Password':"
+                                            + JSONObject.quote(loginInfo.getLoginpwd())
                                             + "}"
                                             + "}",
                                     hanlder);
@@ -79,7 +78,8 @@ public class WelcomeActivity extends Activity {
         initView();
 
         // 使用postDelayed方法，创建一个Runnable对象，设定2秒后执行run内的具体方法
-        new Handler().postDelayed(new Runnable() {
+        // Posted on counthandler, so onDestroy drops it when the screen is left before it runs.
+        counthandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
