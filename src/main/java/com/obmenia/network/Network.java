@@ -334,12 +334,12 @@ public class Network {
 				} else {
 					List<MHTBill> bills = ModelBase.db.findAllByWhere(MHTBill.class, "tableId=" + DatabaseUtils.sqlEscapeString(tableId));
 					if (bills.size() > 0) {
-					bill = bills.get(0);
-					List<MhtBillProduct> products = ModelBase.db.findAllByWhere(MhtBillProduct.class, "billId=" + DatabaseUtils.sqlEscapeString(String.valueOf(bill.getBillId())));
-					for (MhtBillProduct product : products) {
-						ModelBase.db.delete(product);
-					}
-					ModelBase.db.delete(bill);
+						bill = bills.get(0);
+						List<MhtBillProduct> products = ModelBase.db.findAllByWhere(MhtBillProduct.class, "billId=" + DatabaseUtils.sqlEscapeString(String.valueOf(bill.getBillId())));
+						for (MhtBillProduct product : products) {
+							ModelBase.db.delete(product);
+						}
+						ModelBase.db.delete(bill);
 					}
 				}
 				if (!objJson.get("MhtBillProduct").toString().equals("null")) {
