@@ -113,9 +113,14 @@ public abstract class AppTest {
                 }
             }
         }
+        receivedFrames().clear();
+    }
+
+    /** The frames the main link has read and not yet handled. */
+    protected static java.util.Queue<?> receivedFrames() throws Exception {
         java.lang.reflect.Field queue = Network.class.getDeclaredField("_recievedMessages");
         queue.setAccessible(true);
-        ((java.util.Queue<?>) queue.get(null)).clear();
+        return (java.util.Queue<?>) queue.get(null);
     }
 
     /** Idles the paused main looper with short real sleeps until the condition holds. */

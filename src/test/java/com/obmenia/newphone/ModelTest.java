@@ -78,19 +78,10 @@ public class ModelTest extends AppTest {
                 server.getOutputStream().write(frame, 0, 7);
                 Thread.sleep(700);
                 server.getOutputStream().write(frame, 7, frame.length - 7);
-                java.lang.reflect.Field queue = Network.class.getDeclaredField("_recievedMessages");
-                queue.setAccessible(true);
-                waitReal("the frame", () -> !((Queue<?>) getField(queue)).isEmpty());
-                assertEquals("{\"cmd\":\"桌\"}", ((Queue<?>) getField(queue)).peek());
+                Queue<?> frames = receivedFrames();
+                waitReal("the frame", () -> !frames.isEmpty());
+                assertEquals("{\"cmd\":\"桌\"}", frames.peek());
             }
-        }
-    }
-
-    private static Object getField(java.lang.reflect.Field f) {
-        try {
-            return f.get(null);
-        } catch (IllegalAccessException e) {
-            throw new AssertionError(e);
         }
     }
 
