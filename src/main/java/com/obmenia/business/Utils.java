@@ -3,6 +3,8 @@ package com.obmenia.business;
 import android.os.Handler;
 import android.os.Message;
 
+import com.obmenia.newphone.base.URIL;
+
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
@@ -15,7 +17,7 @@ import java.nio.file.Files;
 public class Utils {
 
     /**
-     * 后台线程把文件POST到url：成功时handler收到what 0和服务器返回内容，出错时收到what 1和错误信息
+     * 后台线程把文件POST到url：成功时handler收到URIL.Succeed和服务器返回内容，出错时收到URIL.Error和错误信息
      */
     public static void uploadFile(final File file, final String url, final Handler handler) {
         new Thread(new Runnable() {
@@ -39,10 +41,10 @@ public class Utils {
                         body.write(buffer, 0, read);
                     }
                     conn.disconnect();
-                    msg.what = 0;
+                    msg.what = URIL.Succeed;
                     msg.obj = new String(body.toByteArray(), StandardCharsets.UTF_8);
                 } catch (Exception e) {
-                    msg.what = 1;
+                    msg.what = URIL.Error;
                     msg.obj = e.toString();
                 }
                 msg.sendToTarget();

@@ -2,6 +2,7 @@ package com.obmenia.model;
 
 import android.os.Message;
 
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.main.MainActivity;
 
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ public class Update {
         if (content.has("MhtBillProductPackage")) rows.tbMhtBillProductpackage(content);
         if (MainActivity.mainhandler != null) {
             Message msg = MainActivity.mainhandler.obtainMessage();
-            msg.what = 5;
+            msg.what = URIL.KTRefresh;
             msg.sendToTarget();
         }
     }

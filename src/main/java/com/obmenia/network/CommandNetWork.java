@@ -3,6 +3,7 @@ package com.obmenia.network;
 import android.os.Handler;
 import android.os.Message;
 
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.start.LogToFile;
 import com.obmenia.newphone.start.MyApplication;
 
@@ -27,7 +28,7 @@ public class CommandNetWork {
 
     /**
      * Connects with a 4-second timeout, then registers as LinkType 2. On failure it returns false
-     * and, if a handler is given, posts what=-100 with the text.
+     * and, if a handler is given, posts URIL.ConnectServerFailed with the text.
      */
     public boolean Connction(String ip, int port, Handler hand) {
         handle = hand;
@@ -43,7 +44,7 @@ public class CommandNetWork {
             LogToFile.log("连接服务器 " + ip + ":" + port + "失败:", e);
             if (hand != null) {
                 Message msg = hand.obtainMessage();
-                msg.what = -100;
+                msg.what = URIL.ConnectServerFailed;
                 msg.obj = "连接服务器 " + ip + ":" + port + "失败!";
                 msg.sendToTarget();
             }
@@ -125,89 +126,88 @@ public class CommandNetWork {
                 // A missing "cmd" throws JSONException, which closes the socket and rethrows.
                 String cmd = jsonObject.get("cmd").toString();
                 if (cmd.equals("KT")) {
-                    message.what = 4;
+                    message.what = URIL.KT;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("DL")) {
-                    message.what = 6;
+                    message.what = URIL.DL;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("ZHJE")) {
-                    message.what = 7;
+                    message.what = URIL.ZHJE;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("WXHY")) {
-                    message.what = 8;
+                    message.what = URIL.WXHY;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("BDHY")) {
-                    message.what = 9;
+                    message.what = URIL.BDHY;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("BDHYXI")) {
-                    message.what = 10;
+                    message.what = URIL.BDHYXI;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("DCTC")) {
-                    message.what = 11;
+                    message.what = URIL.DCTC;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("ClearTable")) {
-                    message.what = 12;
+                    message.what = URIL.ClearTable;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("GetVersion")) {
-                    message.what = 13;
+                    message.what = URIL.GetVersion;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("TC")) {
-                    message.what = 14;
+                    message.what = URIL.TC;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("ZC")) {
-                    message.what = 15;
+                    message.what = URIL.ZC;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("QXBDHY")) {
-                    message.what = 16;
+                    message.what = URIL.QXBDHY;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("GetBillInfo")) {
-                    message.what = 17;
+                    message.what = URIL.GetBillInfo;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("CheckOut")) {
-                    message.what = 18;
+                    message.what = URIL.CheckOut;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("JiaoQi")) {
-                    message.what = 19;
+                    message.what = URIL.CmdJiaoQi;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("CuiCai")) {
-                    message.what = 20;
+                    message.what = URIL.CmdCuiCai;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("ISCANSWEEPPAYMENT")) {
-                    message.what = 23;
+                    message.what = URIL.ISCANSWEEPPAYMENT;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("SWEEPPAYMENT")) {
-                    message.what = 24;
+                    message.what = URIL.SWEEPPAYMENT;
                     message.obj = jsonObject;
                 }
-                // The what codes do not follow list order: 21 and 22 come after 23 and 24, and 25
-                // is not assigned here.
+                // URIL.DC is not assigned here.
                 if (cmd.equals("ScanQrCodeBill")) {
-                    message.what = 21;
+                    message.what = URIL.ScanQrCodeBill;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("AuditQrCodeBill")) {
-                    message.what = 22;
+                    message.what = URIL.AuditQrCodeBill;
                     message.obj = jsonObject;
                 }
                 if (cmd.equals("DJXX")) {
-                    message.what = 26;
+                    message.what = URIL.DJXX;
                     message.obj = jsonObject;
                 }
                 if (handle != null)

@@ -11,6 +11,7 @@ import com.obmenia.model.MhtBillProductPackage;
 import com.obmenia.model.ModelBase;
 import com.obmenia.model.TB;
 import com.obmenia.model.Update;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.main.MainActivity;
 import com.obmenia.newphone.start.LogToFile;
 import com.obmenia.newphone.start.MyApplication;
@@ -361,9 +362,9 @@ public class Network {
 			table.setTableStatus(tableStatus);
 			ModelBase.db.update(table);
 			if (MainActivity.mainhandler != null) {
-				// what=5 tells the main screen to refresh.
+				// URIL.KTRefresh tells the main screen to refresh.
 				Message msg = MainActivity.mainhandler.obtainMessage();
-				msg.what = 5;
+				msg.what = URIL.KTRefresh;
 				msg.sendToTarget();
 			}
 		} catch (Exception e){
@@ -394,7 +395,7 @@ public class Network {
 			ModelBase.db.update(table);
 			if (MainActivity.mainhandler != null) {
 				Message msg = MainActivity.mainhandler.obtainMessage();
-				msg.what = 5;
+				msg.what = URIL.KTRefresh;
 				msg.sendToTarget();
 			}
 		} catch (JSONException e) {

@@ -277,13 +277,13 @@ public class BdMenberstoDesk_Activity extends Activity implements View.OnClickLi
             if (bdmembersdialog!=null){
                 bdmembersdialog.dismiss();
                 Intent intent = new Intent();
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
             if (qxbdwxdialog!=null){
                 qxbdwxdialog.dismiss();
                 Intent intent = new Intent();
-                setResult(-1, intent);
+                setResult(RESULT_OK, intent);
                 finish();
             }
 

@@ -20,6 +20,7 @@ import android.widget.Toast;
 import com.obmenia.model.MHTTable;
 import com.obmenia.model.ModelBase;
 import com.obmenia.newphone.R;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.start.MyApplication;
 
 import org.json.JSONException;
@@ -79,7 +80,7 @@ public class ClearTableActivity extends Activity implements View.OnClickListener
 			this.finish();
 			break;
 		case R.id.cleartable_makesure:
-			// The reply arrives on cleartableHandler, as what 12 with the server text or what -100
+			// The reply arrives on cleartableHandler, as URIL.ClearTable with the server text or URIL.ConnectServerFailed
 			// with connection error text.
 			String strSend = "{'CMD':'ClearTable','CONTENT':{'DeviceCode':'"+MyApplication.macId+"','MhtTableId':"+tableId+"}}";
 			MyApplication.CallServer(strSend, cleartableHandler);
@@ -133,11 +134,11 @@ public class ClearTableActivity extends Activity implements View.OnClickListener
 		@Override
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			// Message codes other than 12 and -100 are ignored.
-			case 12:
+			// Message codes other than ClearTable and ConnectServerFailed are ignored.
+			case URIL.ClearTable:
 				ClearCallBack(msg.obj);
 				break;
-			case -100:
+			case URIL.ConnectServerFailed:
 				MyApplication.ShowConnectionError(ClearTableActivity.this, msg.obj.toString());
 				break;
 			}

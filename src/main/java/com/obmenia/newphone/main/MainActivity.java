@@ -29,6 +29,7 @@ import com.obmenia.newphone.R;
 import com.obmenia.newphone.base.MyRadioButton;
 import com.obmenia.newphone.base.NoScrollViewPager;
 import com.obmenia.newphone.base.SpUtil;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.start.MyApplication;
 import com.obmenia.newphone.start.TableUtils;
 import com.obmenia.newphone.start.WelcomeActivity;
@@ -105,7 +106,7 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 				int what = msg.what;
 				switch (what) {
 				// Network down: the error is shown and all five actions are unchecked.
-				case 1:
+				case URIL.Error:
 					// 表示网络不正常的时候
 					Tagstate = false;
 					mian_linkerrortv.setVisibility(View.VISIBLE);
@@ -119,7 +120,7 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 					break;
 				// Connected: the error is hidden, and shop info is requested only while shopId is
 				// empty.
-				case 1001:
+				case URIL.NetworkConnected:
 					Tagstate = true;
 					// 如果连接是好的，且没有店家名字
 					mian_linkerrortv.setVisibility(View.GONE);
@@ -135,7 +136,7 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 					}
 					break;
 				// This reloads the current area's tables and keeps the selected table highlighted.
-				case 5://开台消息
+				case URIL.KTRefresh://开台消息
 					Log.d("消息通知", "开台消息:" + msg.toString());
 					if (mHtTableAreas.size() > 0) {
 						mMHTTables = ModelBase.db.findAllByWhere(MHTTable.class," mhtTableAreaId='"+currentArea.getTableAreaId()+"' ");
@@ -144,7 +145,7 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 					}
 					break;
 				// On a parse error, shopId and shopName keep their old values.
-				case 26:
+				case URIL.DJXX:
 					try {
 						JSONObject djxx = new JSONObject(msg.obj.toString());
 						MyApplication.shopId = djxx.getJSONObject("content").get("RegisterShopId").toString();
@@ -457,9 +458,8 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// -1 is Activity.RESULT_OK, and 200 is the clear-table request. The buttons end up as
-		// after a click with mtt true.
-		if (resultCode == -1) {
+		// 200 is the clear-table request. The buttons end up as after a click with mtt true.
+		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 200:
 				mMHTTables = ModelBase.db.findAllByWhere(MHTTable.class, " mhtTableAreaId='" + currentArea.getTableAreaId() + "' ");

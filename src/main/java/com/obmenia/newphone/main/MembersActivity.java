@@ -22,6 +22,7 @@ import com.obmenia.model.MHTBill;
 import com.obmenia.model.MHTTable;
 import com.obmenia.model.ModelBase;
 import com.obmenia.newphone.R;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.start.MyApplication;
 import com.zxing.activity.CaptureActivity;
 
@@ -184,7 +185,8 @@ public class MembersActivity extends Activity  implements OnClickListener{
 
 	/**
 	 * The no-arg constructor binds to the creating thread's looper, which is the main thread for
-	 * this field. Code -100 reports a connection error and code 8 is the WXHY reply.
+	 * this field. URIL.ConnectServerFailed reports a connection error and URIL.WXHY is
+	 * the WXHY reply.
 	 */
 	public class CaptureHandler extends Handler{
 		   public CaptureHandler() {
@@ -195,10 +197,10 @@ public class MembersActivity extends Activity  implements OnClickListener{
 		   @Override
 		   public void handleMessage(Message msg) {
 		    switch (msg.what) {
-		    case -100:
+		    case URIL.ConnectServerFailed:
 		    	MyApplication.ShowConnectionError(MembersActivity.this, msg.obj.toString());
 		    	break;
-		    case 8:       //微信会员绑定接口
+		    case URIL.WXHY:       //微信会员绑定接口
 		    	WXHYCallBack(msg.obj);
 		    	break;
 		    }

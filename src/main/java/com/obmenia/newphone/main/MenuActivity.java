@@ -32,6 +32,7 @@ import com.obmenia.model.Product;
 import com.obmenia.network.SyncProcess;
 import com.obmenia.newphone.R;
 import com.obmenia.newphone.base.SpUtil;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.start.MyApplication;
 import com.obmenia.newphone.start.TableUtils;
 import com.sunmi.peripheral.printer.InnerResultCallbcak;
@@ -310,7 +311,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 					mDCTCString.delete(mDCTCString.length()-1, mDCTCString.length());
 				}
 				mDCTCString.append("]}}");
-				// The reply comes back on menuHandler as what 11 and is handled in DCTCCallBack.
+				// The reply comes back on menuHandler as URIL.DCTC and is handled in DCTCCallBack.
 				MyApplication.CallServer(mDCTCString.toString(), menuHandler);
 			}	else {
 				Toast.makeText(this, getResources().getString(R.string.menu_checkoutbillsumisnotnone), Toast.LENGTH_SHORT).show();
@@ -385,7 +386,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			break;
 		case R.id.menu_settpzdjqtv: //将整个桌台叫起
 			// All billed lines get status 1 locally before the JiaoQi request is sent; its reply
-			// arrives as what 19.
+			// arrives as URIL.CmdJiaoQi.
 			if (mhtBillProductsisbilled.size() > 0 && isbillcount > 0) {
 				for (MhtBillProduct mhtBillProduct:mhtBillProductsisbilled) {
 					if (mhtBillProduct == null) continue;
@@ -546,8 +547,8 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 				// Defaults to 0 when the dialog returns no amount.
 				Double returnsum = data.getDoubleExtra("returnsum", 0);
 				MhtBillProduct mb = (MhtBillProduct) ModelBase.db.findById(myBillProductId, MhtBillProduct.class);
-				// returntype 1 adds to the give count and sends ZC (reply what 15); returntype 2
-				// adds to the return count and sends TC with a reason (reply what 14).
+				// returntype 1 adds to the give count and sends ZC (reply URIL.ZC); returntype 2
+				// adds to the return count and sends TC with a reason (reply URIL.TC).
 				if (returntype == 1) {
 					// The local count is updated before the server reply arrives.
 					mb.setGiveCount((mb.getGiveCount() == null ? 0 : mb.getGiveCount()) + returnsum);
@@ -868,8 +869,8 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		return mSs;
 	}
 	/**
-	 * Dispatches server replies by msg.what: -100 connection error, 11 submit, 14 return, 15 give,
-	 * 19 call-up, 20 hurry. Other codes are ignored.
+	 * Dispatches server replies by msg.what: ConnectServerFailed connection error, DCTC submit, TC
+	 * return, ZC give, CmdJiaoQi call-up, CmdCuiCai hurry. Other codes are ignored.
 	 */
 	public class MenuHandler extends Handler{
 		public MenuHandler() {
@@ -880,22 +881,22 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		@Override
 		public void handleMessage (Message msg) {
 			switch(msg.what){
-			case -100:
+			case URIL.ConnectServerFailed:
 				MyApplication.ShowConnectionError(MenuActivity.this, msg.obj.toString());
 				break;
-			case 11:	/*提交点单*/
+			case URIL.DCTC:	/*提交点单*/
 				DCTCCallBack(msg.obj);
 				break;
-			case 14:/*退菜*/
+			case URIL.TC:/*退菜*/
 				TCCallBack(msg.obj);
 				break;
-			case 15:/*赠菜*/
+			case URIL.ZC:/*赠菜*/
 				ZCCallBack(msg.obj);
 				break;
-			case 19:/*叫起*/
+			case URIL.CmdJiaoQi:/*叫起*/
 				JiaoQiCallBack(msg.obj);
 				break;
-			case 20:/*催菜*/
+			case URIL.CmdCuiCai:/*催菜*/
 				CuiCaiCallBack(msg.obj);
 				break;
 									

@@ -21,6 +21,7 @@ import android.widget.TextView;
 import com.obmenia.model.MHTTable;
 import com.obmenia.model.ModelBase;
 import com.obmenia.newphone.R;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.start.MyApplication;
 
 import java.text.SimpleDateFormat;
@@ -222,12 +223,12 @@ public class OpenTableActivity extends Activity implements android.view.View.OnC
 
 		public void handleMessage(Message msg) {// 开台Handler
 			switch (msg.what) {
-				// -100 reports a failed server call, and 4 carries the KT response. Other codes
-				// are ignored.
-				case -100: //调用服务器方法错误
+				// ConnectServerFailed reports a failed server call, and KT carries the KT response.
+				// Other codes are ignored.
+				case URIL.ConnectServerFailed: //调用服务器方法错误
 					MyApplication.ShowConnectionError(OpenTableActivity.this, msg.obj.toString());
 					break;
-				case 4:   //开台方法
+				case URIL.KT:   //开台方法
 					ktCallBack(msg.obj);
 					break;
 				default:

@@ -24,6 +24,7 @@ import com.obmenia.model.MhtBillProduct;
 import com.obmenia.model.ModelBase;
 import com.obmenia.newphone.R;
 import com.obmenia.newphone.base.SpUtil;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.start.MyApplication;
 import com.obmenia.newphone.start.TableUtils;
 import com.zxing.activity.CaptureActivity;
@@ -440,29 +441,29 @@ public class PayBillActivity extends Activity implements View.OnClickListener {
         public void handleMessage(Message msg) {
             switch (msg.what) {
 
-                case -100: // 连接错误
+                case URIL.ConnectServerFailed: // 连接错误
                     MyApplication.ShowConnectionError(PayBillActivity.this, msg.obj.toString());
                     break;
 
-                case 17:
+                case URIL.GetBillInfo:
                     GetInfoCallBack(msg.obj);
                     break;
-                case 18:  // 结账完成
+                case URIL.CheckOut:  // 结账完成
                     CheckOutCallBack(msg.obj);
                     break;
-                case 16: // 取消会员卡绑定
+                case URIL.QXBDHY: // 取消会员卡绑定
                     QXBDCallBack(msg.obj);
                     break;
-                case 8://微信会员卡信息
+                case URIL.WXHY://微信会员卡信息
                     WXHYCallBack(msg.obj);
                     break;
-                case 23: //请求使用权限ISCANSWEEPPAYMENT
+                case URIL.ISCANSWEEPPAYMENT: //请求使用权限ISCANSWEEPPAYMENT
                     Log.i("TAG:TAG:SBss", "--");
                     SelectPermCallBack(msg.obj);
                     break;
 
 
-                case 24://选择扫码支付方式返回
+                case URIL.SWEEPPAYMENT://选择扫码支付方式返回
                     SMCallBack(msg.obj);
                     break;
             }

@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.obmenia.model.MHTBill;
 import com.obmenia.model.ModelBase;
 import com.obmenia.newphone.R;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.base.YHQBean;
 import com.obmenia.newphone.start.MyApplication;
 
@@ -138,11 +139,11 @@ public class PaybillYHQSelectActivity extends Activity {
 
 		public void handleMessage(Message msg) {// 加载优惠券Handler
 			switch (msg.what) {
-				case -100: //调用服务器方法错误
+				case URIL.ConnectServerFailed: //调用服务器方法错误
 					MyApplication.ShowConnectionError(PaybillYHQSelectActivity.this, msg.obj.toString());
 					break;
-				// 8 carries the WXHY response, and -100 reports a failed server call.
-				case 8: //加载微信用户下的优惠券信息
+				// URIL.WXHY carries the WXHY response, and URIL.ConnectServerFailed reports a failed server call.
+				case URIL.WXHY: //加载微信用户下的优惠券信息
 					WXHYCallBack(msg.obj);
 					break;
 				default:

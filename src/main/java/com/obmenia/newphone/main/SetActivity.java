@@ -26,6 +26,7 @@ import com.obmenia.network.Network;
 import com.obmenia.network.SyncProcess;
 import com.obmenia.newphone.R;
 import com.obmenia.newphone.base.SpUtil;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.start.LogToFile;
 import com.obmenia.newphone.start.MyApplication;
 
@@ -357,7 +358,7 @@ public class SetActivity extends Activity implements View.OnClickListener,Compou
 				{
 					// A reply with code 0 means success, and any other code shows the server's
 					// "message". A body that is not JSON is shown as raw text.
-					case 0://上传完成，msg.obj为服务器返回内容
+					case URIL.Succeed://上传完成，msg.obj为服务器返回内容
 						try {
 							JSONObject jsonObject = new JSONObject(msg.obj.toString());
 							if(jsonObject.getInt("code") == 0){
@@ -369,7 +370,7 @@ public class SetActivity extends Activity implements View.OnClickListener,Compou
 							Toast.makeText(SetActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 						}
 						break;
-					case 1://上传出错
+					case URIL.Error://上传出错
 						Toast.makeText(SetActivity.this, msg.obj.toString(), Toast.LENGTH_LONG).show();
 						break;
 					default:
@@ -415,7 +416,7 @@ public class SetActivity extends Activity implements View.OnClickListener,Compou
 		}
 		Message msg = MainActivity.mainhandler.obtainMessage();
 		// 消息标记
-		msg.what = 5;
+		msg.what = URIL.KTRefresh;
 		msg.sendToTarget();
 	}
 }

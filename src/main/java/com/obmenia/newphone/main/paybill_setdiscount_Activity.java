@@ -20,6 +20,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.obmenia.newphone.R;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.start.MyApplication;
 
 import org.json.JSONException;
@@ -171,7 +172,7 @@ public class paybill_setdiscount_Activity extends Activity implements View.OnCli
                     // that BigDecimal parses are let through.
                     if (isNumber(TableId) && isNumber(discountValue)) {
                         // The command uses single-quoted JSON. The reply arrives at
-                        // payBillSetDiscountHandler as what 17.
+                        // payBillSetDiscountHandler as URIL.GetBillInfo.
                         String cmdstr="{'CMD':'GetBillInfo','CONTENT':{'DeviceCode':'"+MyApplication.macId+"' ,'TableId':"+TableId.trim()+", 'DiscountType':"+type+", 'DiscountValue':"+discountValue.trim()+"}}";
                         Log.i("TAG:T",cmdstr.toString());
                         MyApplication.CallServer(cmdstr,payBillSetDiscountHandler);
@@ -234,8 +235,8 @@ public class paybill_setdiscount_Activity extends Activity implements View.OnCli
     }
     /**
      * Created during field initialisation with the no-argument constructor, so it uses the Looper
-     * of the thread constructing the activity. Message 17 carries the bill reply and -100 a
-     * connection error text. Other codes are ignored.
+     * of the thread constructing the activity. URIL.GetBillInfo carries the bill reply and
+     * URIL.ConnectServerFailed a connection error text. Other codes are ignored.
      */
     public class PayBillSetDiscountHandler extends Handler {
 
@@ -250,11 +251,11 @@ public class paybill_setdiscount_Activity extends Activity implements View.OnCli
         @Override
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 17:
+                case URIL.GetBillInfo:
                     //服务器返回账单信息
                     GetInfoCallBack(msg.obj);
                     break;
-                case -100:
+                case URIL.ConnectServerFailed:
                     //连接错误
                     MyApplication.ShowConnectionError(paybill_setdiscount_Activity.this,msg.obj.toString());
                     break;

@@ -39,6 +39,7 @@ import com.obmenia.network.Network;
 import com.obmenia.network.SyncProcess;
 import com.obmenia.newphone.R;
 import com.obmenia.newphone.base.SpUtil;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.main.MainActivity;
 import com.sunmi.peripheral.printer.InnerResultCallbcak;
 
@@ -324,10 +325,10 @@ public class LoginActivity extends Activity implements OnClickListener {
 			login_submit.setClickable(true);
 			login_submit.setText(R.string.start_login_login);
 			switch (msg.what) {
-			case -100:
+			case URIL.ConnectServerFailed:
 				MyApplication.ShowConnectionError(LoginActivity.this, msg.obj.toString());
 				break; 
-			case 6:
+			case URIL.DL:
 				loginCallBack(msg.obj);
 				break;
 

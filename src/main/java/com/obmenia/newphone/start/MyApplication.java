@@ -14,6 +14,7 @@ import com.obmenia.business.SunmiPrintHelper;
 import com.obmenia.model.ModelBase;
 import com.obmenia.network.CommandNetWork;
 import com.obmenia.network.Network;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.base.Utils;
 
 import java.io.File;
@@ -159,7 +160,7 @@ public class MyApplication extends Application {
             @Override
             public void run() {
                 boolean isConnect = Network.getConnectionConnected();
-                int flag = 1;
+                int flag = URIL.Error;
                 if (!isConnect) {
                     countSuccessTimes = 0;
                     countErrorTimes++;
@@ -171,7 +172,7 @@ public class MyApplication extends Application {
                     // 连接断开，重新连接
                     ConnectionMainThread();
                 } else {
-                    flag = 1001;
+                    flag = URIL.NetworkConnected;
                     countErrorTimes = 0;
                     countSuccessTimes++;
                     if (countSuccessTimes > 1 || countErrorTimes >= 5) {

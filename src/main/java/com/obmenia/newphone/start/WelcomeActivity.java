@@ -18,6 +18,7 @@ import com.obmenia.network.Network;
 import com.obmenia.network.SyncProcess;
 import com.obmenia.newphone.R;
 import com.obmenia.newphone.base.SpUtil;
+import com.obmenia.newphone.base.URIL;
 import com.obmenia.newphone.main.MainActivity;
 
 import org.json.JSONException;
@@ -186,10 +187,10 @@ public class WelcomeActivity extends Activity {
 
         public void handleMessage(Message msg) {
             switch (msg.what) {
-                case 6:
+                case URIL.DL:
                     loginCallBack(msg.obj);
                     break;
-                case -100: {
+                case URIL.ConnectServerFailed: {
                     MyApplication.ShowConnectionError(WelcomeActivity.this, msg.obj.toString());
                 }
                 break;
