@@ -151,7 +151,7 @@ public class Item_MainTable_Adapter extends BaseAdapter {
 		}
 		holder.item_maingridview_click.setOnClickListener(new View.OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View clickedView) {
 					// A locked table responds only on the device whose macId equals its
 					// getPosSiteName. Elsewhere a toast shows and no callback fires.
 					if (mhtTables.get(position).getIsLocked() && !mhtTables.get(position).getPosSiteName().equals(MyApplication.macId)) {
@@ -267,11 +267,11 @@ public class Item_MainTable_Adapter extends BaseAdapter {
 	}
 
 	/**
-	 * selected is true for occupied tables, mDoubleClick marks a tap within 1 s of the last one,
-	 * and mClearTable is true for status 4.
+	 * selected is true for occupied tables, doubleClick marks a tap within 1 s of the last one,
+	 * and clearTable is true for status 4.
 	 */
 	public interface ItemClickCallBack {
-		public void ItemClick(MHTTable mht, Boolean selected, int position,Boolean mDoubleClick, Boolean mClearTable);
+		public void ItemClick(MHTTable mht, Boolean selected, int position,Boolean doubleClick, Boolean clearTable);
 	}
 
 }

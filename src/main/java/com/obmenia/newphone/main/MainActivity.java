@@ -335,11 +335,11 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 	boolean mTakeTag = false;
 
 	@Override
-	public void ItemClick(MHTTable mmMHTTable, Boolean mtt, int position, Boolean mIsDouble, Boolean ttt) {
+	public void ItemClick(MHTTable mht, Boolean selected, int position, Boolean doubleClick, Boolean clearTable) {
 		this.mmPosition = position;
 		mAdapter.changeState(position);
-		Log.i("TAG:TAG:SB", mtt + "=" + mIsDouble + "=" + ttt);
-		if (ttt) {
+		Log.i("TAG:TAG:SB", selected + "=" + doubleClick + "=" + clearTable);
+		if (clearTable) {
             main_radiobutton1.setClickable(true);
             main_radiobutton2.setClickable(true);
             main_radiobutton3.setClickable(true);
@@ -378,9 +378,9 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 			}
             mTakeLasttime=mTakeNowtime;
 		} else {
-			// When mtt is true, actions 2-5 are checked and action 1 is disabled. Otherwise only
+			// When selected is true, actions 2-5 are checked and action 1 is disabled. Otherwise only
 			// action 1 is checked and the rest are disabled.
-			if (mtt) {
+			if (selected) {
                 main_radiobutton1.setClickable(true);
                 main_radiobutton2.setClickable(true);
                 main_radiobutton3.setClickable(true);
@@ -408,9 +408,9 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
                 main_radiobutton4.setClickable(false);
                 main_radiobutton5.setClickable(false);
 			}
-			if (mIsDouble && mLastClick == position) {
+			if (doubleClick && mLastClick == position) {
 				mLastClick = -1;
-				if (mtt) {
+				if (selected) {
 					Intent intent = new Intent(MainActivity.this, TakeOrderActivity.class);
 					intent.putExtra("tableId", mMHTTables.get(mmPosition).getTableid());
 					startActivity(intent);
@@ -458,7 +458,7 @@ public class MainActivity extends Activity implements MainGridView_Adapter.Singl
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 200 is the clear-table request. The buttons end up as after a click with mtt true.
+		// 200 is the clear-table request. The buttons end up as after a click with selected true.
 		if (resultCode == RESULT_OK) {
 			switch (requestCode) {
 			case 200:

@@ -54,17 +54,17 @@ public class TakeOrder_OrjectReason_Adapter extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mStrings.get(arg0);
+	public Object getItem(int position) {
+		return mStrings.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 
 		View body = LayoutInflater.from(context).inflate(
 				R.layout.item_takeorder_select, null);
@@ -83,9 +83,9 @@ public class TakeOrder_OrjectReason_Adapter extends BaseAdapter {
 				.setOnCheckedChangeListener(new OnCheckedChangeListener() {
 
 					@Override
-					public void onCheckedChanged(CompoundButton arg0,
-							boolean arg1) {
-						if (arg1) {
+					public void onCheckedChanged(CompoundButton buttonView,
+							boolean isChecked) {
+						if (isChecked) {
 							mMap.put((long) position, s);
 							changeState(position);
 						} else {

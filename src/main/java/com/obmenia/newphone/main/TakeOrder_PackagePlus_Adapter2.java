@@ -55,17 +55,17 @@ public class TakeOrder_PackagePlus_Adapter2 extends BaseAdapter {
 	}
 
 	@Override
-	public Object getItem(int arg0) {
-		return mchildList.get(arg0);
+	public Object getItem(int position) {
+		return mchildList.get(position);
 	}
 
 	@Override
-	public long getItemId(int arg0) {
-		return arg0;
+	public long getItemId(int position) {
+		return position;
 	}
 
 	@Override
-	public View getView(final int position, View convertView, ViewGroup arg2) {
+	public View getView(final int position, View convertView, ViewGroup parent) {
 		View body = LayoutInflater.from(context).inflate(
 				R.layout.item_takeorder_itempackageview, null);
 		ImageView item_takeorder_itempackagesubtv = (ImageView) body

@@ -62,12 +62,12 @@ public class LoginJumptoIntrActivity extends Activity {
 		viewPager.setOnPageChangeListener(new OnPageChangeListener() {
 			
 			@Override
-			public void onPageScrollStateChanged(int arg0) {
+			public void onPageScrollStateChanged(int state) {
 				
 			}
 			
 			@Override
-			public void onPageScrolled(int arg0, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 				
 			}
 			
@@ -93,8 +93,8 @@ public class LoginJumptoIntrActivity extends Activity {
         }  
   
         @Override  
-        public boolean isViewFromObject(View arg0, Object arg1) {  
-            return arg0 == arg1;  
+        public boolean isViewFromObject(View view, Object object) {  
+            return view == object;  
         }  
   
         @Override  

@@ -120,9 +120,9 @@ public class MyApplication extends Application {
         Runnable connectRunnable = new Runnable() {
             @Override
             public void run() {
-                boolean connected = Network.Connect(serverIp,
+                boolean connectFailed = Network.Connect(serverIp,
                         serverPort);
-                if (!connected) {
+                if (!connectFailed) {
                     isConnected = true;
                     try {
                         Network.Receive();
