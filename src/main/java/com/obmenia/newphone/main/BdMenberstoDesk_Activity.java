@@ -77,7 +77,7 @@ public class BdMenberstoDesk_Activity extends Activity implements View.OnClickLi
             tableId = intent.getStringExtra("tableId");
             // escape quotes so the id cannot alter the where clause
             String safeTableId = tableId == null ? null : tableId.replace("'", "''");
-            bill = (MHTBill) ModelBase.db.findAllByWhere(MHTBill.class,
+            bill = ModelBase.db.findAllByWhere(MHTBill.class,
                     " tableId='" + safeTableId + "' ").get(0);
             UserId = intent.getStringExtra("UserId");
         } else {

@@ -60,8 +60,8 @@ public class MembersActivity extends Activity  implements OnClickListener{
 		}
 		// This expects at least one MHTBill row for tableId, because get(0) throws on an empty
 		// result. sqlText doubles single quotes so the id stays inside the quoted literal.
-		bill=((MHTBill)(ModelBase.db.findAllByWhere(MHTBill.class,
-		" tableId='"+sqlText(tableId)+"' ").get(0)));
+		bill=ModelBase.db.findAllByWhere(MHTBill.class,
+		" tableId='"+sqlText(tableId)+"' ").get(0);
 		// A non-blank bound user means the binding exists, so the screen forwards and finishes.
 		// initview and setListener still run afterwards on the finishing activity.
 		if(!TextUtils.isEmpty(bill.getBdWeiXinUser().trim())){
@@ -111,7 +111,7 @@ public class MembersActivity extends Activity  implements OnClickListener{
 			break;
 		case R.id.members_input_submitbtn:
 			if(!TextUtils.isEmpty(members_input_searchet.getText().toString())){
-				MHTBill currentBill=(MHTBill)ModelBase.db.findAllByWhere(MHTBill.class,
+				MHTBill currentBill=ModelBase.db.findAllByWhere(MHTBill.class,
 				" tableId='"+sqlText(tableId)+"' ").get(0);
 				// Once a user is bound, the request sends that UserId and ignores the typed code.
 				// The typed text then only serves as the non-empty guard.
@@ -160,8 +160,8 @@ public class MembersActivity extends Activity  implements OnClickListener{
 		super.onResume();
 		// Re-reads the bill on every return, for example from the scanner, so a binding made
 		// elsewhere closes this screen.
-		bill=((MHTBill)(ModelBase.db.findAllByWhere(MHTBill.class,
-		" tableId='"+sqlText(tableId)+"' ").get(0)));
+		bill=ModelBase.db.findAllByWhere(MHTBill.class,
+		" tableId='"+sqlText(tableId)+"' ").get(0);
 		if(!TextUtils.isEmpty(bill.getBdWeiXinUser().trim())){
 		MembersActivity.this.finish();
 		}

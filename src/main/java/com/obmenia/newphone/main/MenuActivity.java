@@ -241,7 +241,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 			
 			// Submitting needs at least one unbilled line.
 			if (ModelBase.db.findAllByWhere(MhtBillProduct.class, " billId ='" +bill.getBillId() +"' and isBilled=0 ").size() > 0 ) {
-				MHTTable mhtTable=(MHTTable) ModelBase.db.findById(tableId, MHTTable.class);
+				MHTTable mhtTable=ModelBase.db.findById(tableId, MHTTable.class);
 				StringBuilder mDCTCString=new StringBuilder("{'CMD':'DCTC','CONTENT':{'DeviceCode':'"
 					+MyApplication.macId+"','MhtTableCode':'"+mhtTable.getCode()+"','Persons':"+bill.getPersons()+",'UserName':'"+MyApplication.mUserName
 					+"','BillNote':"+JSONObject.quote(bill.getBillNote())+",'MhtBillProduct':[");
@@ -444,10 +444,10 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 		MhtBillProduct mbill=null;
 		switch (type) {
 			case 1:	//详情
-				mbill = (MhtBillProduct)ModelBase.db.findById(mBillProductId,MhtBillProduct.class);
+				mbill = ModelBase.db.findById(mBillProductId,MhtBillProduct.class);
 				// A line gone meanwhile (its table cleared elsewhere) has no product to show.
 				if (mbill == null) break;
-				Product mProductCls = (Product) ModelBase.db.findAllByWhere(Product.class, " productId ='"+ mbill.getProductId() +"' ").get(0);
+				Product mProductCls = ModelBase.db.findAllByWhere(Product.class, " productId ='"+ mbill.getProductId() +"' ").get(0);
 				Intent intent=new Intent(this,TakeOrderDetailsActivity.class);
 				intent.putExtra("type", 1);
 				intent.putExtra("billid", bill.getBillId());
@@ -479,7 +479,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 					+"}}";
 				MyApplication.CallServer(urlJQ, menuHandler);
 
-				mbill = (MhtBillProduct)ModelBase.db.findById(mBillProductId,MhtBillProduct.class);
+				mbill = ModelBase.db.findById(mBillProductId,MhtBillProduct.class);
 				if (mbill!=null) {
 					mbill.setBillProductStatus(1);
 					ModelBase.db.update(mbill);
@@ -493,7 +493,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 				break;
 			case 7:
 				dReturn=dGive=dSum=0.0;	//重置
-				mbill =(MhtBillProduct)ModelBase.db.findById(mBillProductId,MhtBillProduct.class);
+				mbill =ModelBase.db.findById(mBillProductId,MhtBillProduct.class);
 				dSum = mbill.getQuantity();	//总数
 				if ( mbill.getReturnCount() != null && mbill.getReturnCount() > 0) {
 					dReturn = mbill.getReturnCount();
@@ -515,7 +515,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 				break;
 			case 8: {
 				dReturn=dGive=dSum=0.0;	//重置
-				mbill =(MhtBillProduct)ModelBase.db.findById(mBillProductId,MhtBillProduct.class);
+				mbill =ModelBase.db.findById(mBillProductId,MhtBillProduct.class);
 				dSum = mbill.getQuantity();	//总数
 				if ( mbill.getGiveCount() != null && mbill.getGiveCount() > 0 ) {
 					dGive = mbill.getGiveCount();
@@ -546,7 +546,7 @@ public class MenuActivity extends Activity implements MenuAdapter.CmdTypeListene
 				int returntype = data.getIntExtra("returntype" , -1);
 				// Defaults to 0 when the dialog returns no amount.
 				Double returnsum = data.getDoubleExtra("returnsum", 0);
-				MhtBillProduct mb = (MhtBillProduct) ModelBase.db.findById(myBillProductId, MhtBillProduct.class);
+				MhtBillProduct mb = ModelBase.db.findById(myBillProductId, MhtBillProduct.class);
 				// returntype 1 adds to the give count and sends ZC (reply URIL.ZC); returntype 2
 				// adds to the return count and sends TC with a reason (reply URIL.TC).
 				if (returntype == 1) {

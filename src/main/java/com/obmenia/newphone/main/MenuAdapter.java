@@ -301,7 +301,7 @@ public class MenuAdapter extends BaseAdapter{
 		}
 		holder.menu_nametv.setText(sb.toString());
 		StringBuilder sb2=new StringBuilder();
-		Unit unit= (Unit) ModelBase.db.findById(mMhtBillProducts.get(position).getUnitId(), Unit.class);
+		Unit unit= ModelBase.db.findById(mMhtBillProducts.get(position).getUnitId(), Unit.class);
 		if(unit!=null){
 		sb2.append(unit.getName());
 		}

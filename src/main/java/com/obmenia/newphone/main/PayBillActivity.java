@@ -141,7 +141,7 @@ public class PayBillActivity extends Activity implements View.OnClickListener {
     protected void onResume() {
         super.onResume();
         FinalDb fdb = ModelBase.db;
-        MHTBill bill = (MHTBill) fdb.findAllByWhere(MHTBill.class, " tableId=" + sqlQuote(tableId) + " ").get(0);
+        MHTBill bill = fdb.findAllByWhere(MHTBill.class, " tableId=" + sqlQuote(tableId) + " ").get(0);
         //判断是否绑定微信账号
         if (!TextUtils.isEmpty(bill.getBdWeiXinUser())) {
             paybill_isbd_linearlayout1.setVisibility(View.GONE);
@@ -594,7 +594,7 @@ public class PayBillActivity extends Activity implements View.OnClickListener {
                 qxbdwxnumber.setText(getResources().getString(R.string.paybill_canclewechatisok));
                 bdokbuilder.setView(bdokview);
                 FinalDb fdb = ModelBase.db;
-                MHTBill bill = (MHTBill) fdb.findAllByWhere(MHTBill.class, " tableId=" + sqlQuote(tableId) + " ").get(0);
+                MHTBill bill = fdb.findAllByWhere(MHTBill.class, " tableId=" + sqlQuote(tableId) + " ").get(0);
                 bill.setBdWeiXinUser("");
                 ModelBase.db.update(bill);
                 money = "";

@@ -164,7 +164,7 @@ public class TakeOrderActivity extends Activity implements View.OnClickListener,
 		{
 			// The table name is shown only if a table row exists for tableId; otherwise the label
 			// keeps its layout text.
-			takeorder_tablename.setText(((MHTTable)ModelBase.db.findById(tableId, MHTTable.class)).getName());
+			takeorder_tablename.setText(ModelBase.db.findById(tableId, MHTTable.class).getName());
 		}
 		mTypeAdapter = new TakeOrder_Type_Adapter(this, bill, mProductCategorys);
 		takeorderlv.setAdapter(mTypeAdapter);

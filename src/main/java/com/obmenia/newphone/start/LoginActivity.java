@@ -82,7 +82,7 @@ public class LoginActivity extends Activity implements OnClickListener {
 		login_userpwd=(EditText)findViewById(R.id.login_userpwd);
 		load_progressBar = (ProgressBar)findViewById(R.id.load_progressBar);
 		progress_linear= (FrameLayout)findViewById(R.id.progress_linear);
-		LoginInfo logininfo= (LoginInfo) ModelBase.db.findById("1234", LoginInfo.class);
+		LoginInfo logininfo= ModelBase.db.findById("1234", LoginInfo.class);
 		if(logininfo!=null){
 			login_username.setText(logininfo.getLoginname());
 			login_userpwd.setText(logininfo.getLoginpwd());
@@ -193,9 +193,9 @@ public class LoginActivity extends Activity implements OnClickListener {
 				ModelBase.db.deleteAll(ProductPackage.class);
 				ModelBase.db.deleteAll(ProductPackageGroup.class);
 				spUtil.setLogined(false);
-				LoginInfo logininfo = (LoginInfo) ModelBase.db.findById("1234",LoginInfo.class);
+				LoginInfo logininfo = ModelBase.db.findById("1234",LoginInfo.class);
 				if (logininfo != null) {
-					LoginInfo logininfonew=(LoginInfo)ModelBase.db.findById("1234", LoginInfo.class);
+					LoginInfo logininfonew=ModelBase.db.findById("1234", LoginInfo.class);
 					logininfonew.setLoginserver(ipAddress);
 					logininfonew.setLoginname(usernameString);
 					logininfonew.setLoginpwd(passwordString);
