@@ -86,7 +86,7 @@ public class Network {
 	 */
 	public static void Receive() throws Exception {
 		LogToFile.i("info", "长连接开始接收数据!");
-		android.util.Log.w("1", "长连接开始接收数据！");
+		Log.w("1", "长连接开始接收数据！");
 		if (socket != null && socket.isConnected()) {
 			byte buffer[] = new byte[1024 * 1024];
 			int size = 0;
@@ -136,9 +136,9 @@ public class Network {
 				closeConnection();
 				isConnected = false;
 				LogToFile.log("TCP连接出现异常:", e);
-				android.util.Log.w("接收出现异常", "接收出现异常");
-				android.util.Log.w("接收出现异常", e.toString());
-				android.util.Log.w("接收出现异常", Log.getStackTraceString(e));
+				Log.w("接收出现异常", "接收出现异常");
+				Log.w("接收出现异常", e.toString());
+				Log.w("接收出现异常", Log.getStackTraceString(e));
 				throw e;
 			}
 		}
@@ -219,7 +219,7 @@ public class Network {
 						new Update(jsonObject);
 						break;
 					case "TB":
-						android.util.Log.w("1", "收完了！");
+						Log.w("1", "收完了！");
 						new TB(jsonObject);
 						break;
 					case "TABLESTATUSCHANGED":
@@ -232,8 +232,8 @@ public class Network {
 			} catch (JSONException e) {
 				LogToFile.log("处理消息出现异常", e);
 				LogToFile.i("消息命令",json);
-				android.util.Log.w("1", "处理消息出现异常");
-				android.util.Log.w("1", e.toString());
+				Log.w("1", "处理消息出现异常");
+				Log.w("1", e.toString());
 				// HandleMessage logs the rethrown exception and keeps going.
 				throw e;
 			}
