@@ -157,16 +157,7 @@ public class Item_MainTable_Adapter extends BaseAdapter {
 					if (mhtTables.get(position).getIsLocked() && !mhtTables.get(position).getPosSiteName().equals(MyApplication.macId)) {
 						CustomToast.ToastError(context,context.getResources().getString(R.string.main_gaicantaiislock));
 					} else {
-						if (mhtTables.get(position).getTableStatus() == 2||mhtTables.get(position).getTableStatus() == 3||mhtTables.get(position).getTableStatus() == 6) {
-							mIsSelect = true;
-							mIsClear = false;
-						} else if (mhtTables.get(position).getTableStatus() == 4) {
-							mIsClear = true;
-							mIsSelect = false;
-						}else {
-							mIsSelect = false;
-							mIsClear = false;
-						}
+						followStatus(mhtTables.get(position));
 						
 						// Taps less than 1000 ms apart report a double click. The click times are
 						// shared by all cells, so quick taps on two different tables also count.
@@ -252,17 +243,25 @@ public class Item_MainTable_Adapter extends BaseAdapter {
 		if (!mhtTables.get(selectState).getIsLocked()
 				|| mhtTables.get(selectState).getPosSiteName()
 						.equals(MyApplication.macId)) {
-			if(mhtTables.get(selectState).getTableStatus() == 2||mhtTables.get(selectState).getTableStatus() == 3||mhtTables.get(selectState).getTableStatus() == 6){
-				mIsSelect = true;
-				mIsClear = false;
-			}else if(mhtTables.get(selectState).getTableStatus() == 4){
-				mIsClear = true;
-				mIsSelect = false;
-			}else{
-				mIsSelect = false;
-				mIsClear = false;
-			}
+			followStatus(mhtTables.get(selectState));
 			mItemClickCallBack.ItemClick(mhtTables.get(selectState), mIsSelect, selectState,false, mIsClear);
+		}
+	}
+
+	/**
+	 * Sets the flags from the table's status: 2, 3 and 6 are in use, 4 can be cleared, and any
+	 * other status clears both.
+	 */
+	private void followStatus(MHTTable table) {
+		if (table.getTableStatus() == 2||table.getTableStatus() == 3||table.getTableStatus() == 6) {
+			mIsSelect = true;
+			mIsClear = false;
+		} else if (table.getTableStatus() == 4) {
+			mIsClear = true;
+			mIsSelect = false;
+		}else {
+			mIsSelect = false;
+			mIsClear = false;
 		}
 	}
 
