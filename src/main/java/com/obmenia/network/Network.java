@@ -316,16 +316,7 @@ public class Network {
 			MHTTable table = ModelBase.db.findById(tableId, MHTTable.class);
 			//清台处理
 			if (tableStatus == 1) {
-				// sqlEscapeString quotes the value for the WHERE clause.
-				List<MHTBill> bills = ModelBase.db.findAllByWhere(MHTBill.class, "tableId=" + DatabaseUtils.sqlEscapeString(tableId));
-				if (bills.size() > 0) {
-					MHTBill bill = bills.get(0);
-					List<MhtBillProduct> products = ModelBase.db.findAllByWhere(MhtBillProduct.class, "billId=" + DatabaseUtils.sqlEscapeString(String.valueOf(bill.getBillId())));
-					for (MhtBillProduct product : products) {
-						ModelBase.db.delete(product);
-					}
-					ModelBase.db.delete(bill);
-				}
+				deleteLocalBill(tableId);
 			} else {
 				MHTBill bill;
 				// A JSON null reads as the string "null" through toString.
@@ -333,15 +324,7 @@ public class Network {
 					JSONObject MhtBill = new JSONObject(objJson.get("MhtBill").toString());
 					bill = new MHTBill(MhtBill);
 				} else {
-					List<MHTBill> bills = ModelBase.db.findAllByWhere(MHTBill.class, "tableId=" + DatabaseUtils.sqlEscapeString(tableId));
-					if (bills.size() > 0) {
-						bill = bills.get(0);
-						List<MhtBillProduct> products = ModelBase.db.findAllByWhere(MhtBillProduct.class, "billId=" + DatabaseUtils.sqlEscapeString(String.valueOf(bill.getBillId())));
-						for (MhtBillProduct product : products) {
-							ModelBase.db.delete(product);
-						}
-						ModelBase.db.delete(bill);
-					}
+					deleteLocalBill(tableId);
 				}
 				if (!objJson.get("MhtBillProduct").toString().equals("null")) {
 					JSONArray MhtBillProducts = new JSONArray(objJson.get("MhtBillProduct").toString());
@@ -371,6 +354,22 @@ public class Network {
 			LogToFile.log("处理餐台状态发生异常", e);
 			LogToFile.i("消息内容", objJson.toString());
 			e.printStackTrace();
+		}
+	}
+
+	/**
+	 * Deletes the table's first local bill and that bill's products, if it has a bill.
+	 */
+	private static void deleteLocalBill(String tableId) {
+		// sqlEscapeString quotes the value for the WHERE clause.
+		List<MHTBill> bills = ModelBase.db.findAllByWhere(MHTBill.class, "tableId=" + DatabaseUtils.sqlEscapeString(tableId));
+		if (bills.size() > 0) {
+			MHTBill bill = bills.get(0);
+			List<MhtBillProduct> products = ModelBase.db.findAllByWhere(MhtBillProduct.class, "billId=" + DatabaseUtils.sqlEscapeString(String.valueOf(bill.getBillId())));
+			for (MhtBillProduct product : products) {
+				ModelBase.db.delete(product);
+			}
+			ModelBase.db.delete(bill);
 		}
 	}
 
