@@ -276,8 +276,7 @@ public class TakeOrderDetailsActivity extends Activity implements
 					} else {
 						mbp.setPrice(price);
 					}
-					// A weight left blank is not stored.
-					if (p.getNeedWeigh() && !TextUtils.isEmpty(takeorder_details_weight.getText().toString().trim())) {
+					if (p.getNeedWeigh() && weightEntered()) {
 						mbp.setAliasesQuantity(Double
 								.valueOf(takeorder_details_weight.getText().toString().trim()));
 					}
@@ -412,7 +411,7 @@ public class TakeOrderDetailsActivity extends Activity implements
 									.valueOf(takeorder_details_sumet.getText()
 											.toString()));
 							// 称重商品同时更新重量
-							if(takeorder_details_layout_weight.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(takeorder_details_weight.getText().toString().trim())) {
+							if(takeorder_details_layout_weight.getVisibility() == View.VISIBLE && weightEntered()) {
 								bill1.setAliasesQuantity(Double.valueOf(takeorder_details_weight.getText().toString()));
 							}
 							if (bill1.getQuantity() > 0) {
@@ -427,7 +426,7 @@ public class TakeOrderDetailsActivity extends Activity implements
 						} else {
 							mbp.setQuantity(Double.valueOf(takeorder_details_sumet.getText().toString()));
 							// 称重商品同时设置重量
-							if(takeorder_details_layout_weight.getVisibility() == View.VISIBLE && !TextUtils.isEmpty(takeorder_details_weight.getText().toString().trim())) {
+							if(takeorder_details_layout_weight.getVisibility() == View.VISIBLE && weightEntered()) {
 								mbp.setAliasesQuantity(Double.valueOf(takeorder_details_weight.getText().toString()));
 							}
 							if (mbp.getQuantity() > 0) {
@@ -493,6 +492,11 @@ public class TakeOrderDetailsActivity extends Activity implements
 		// Doubling quotes keeps a value like a'b inside the SQL literal as a''b. A null value
 		// stays null and is concatenated as the text null.
 		return value == null ? null : value.replace("'", "''");
+	}
+
+	// A weight left blank is not stored.
+	private boolean weightEntered() {
+		return !TextUtils.isEmpty(takeorder_details_weight.getText().toString().trim());
 	}
 
 	/**
